@@ -254,7 +254,7 @@ public class FindPasswordStep2Activity extends BaseActivity implements View.OnCl
             return;
         }
         newPasswd = MD5Util.getMD5(newPasswd);
-        if("e14fcd72fc01736928c70c08a0328de5".equals(newPasswd)){
+        if(Constants.MD5_123456.equals(newPasswd)){
             showShortToast(getStrByResId(R.string.notSimplePwd));
             etNewPasswd.requestFocus();
             return;

@@ -644,7 +644,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         GpsApplication.getInstance().iniAccountInfo();
 
         //判斷是否需要強制用戶修改密碼 : MD5(123456)為：e10adc3949ba59abbe56e057f20f883e
-        if ("e14fcd72fc01736928c70c08a0328de5".equals(hpp.getParams().get("passwd"))) {
+        if (Constants.MD5_123456.equals(hpp.getParams().get("passwd"))) {
             startActivity(new Intent(this, ChangeSimplePasswordActivity.class));
         } else {
             mShareData.setBoolean("isLogin", true);
@@ -657,8 +657,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Intent intent = MapUtil.buildIntentByMap(this, 1);
                 if (intent != null) {
                     intent.putExtra("scene", scene);
+                    startActivity(intent);
                 }
-                startActivity(intent);
             }
         }
         finish();

@@ -243,7 +243,7 @@ public class WelcomeActivity extends BaseActivity {
             mShareDataUser.setInt("type", userEntry.getRecord().getType());
             GpsApplication.getInstance().iniAccountInfo();
         }
-        if ("e14fcd72fc01736928c70c08a0328de5".equals(params.getParams().get("passwd"))) {
+        if (Constants.MD5_123456.equals(params.getParams().get("passwd"))) {
             //默认密码必须先修改
             Intent intent = new Intent(this, ChangeSimplePasswordActivity.class);
             startActivity(intent);

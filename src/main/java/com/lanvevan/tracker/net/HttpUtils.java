@@ -1,0 +1,23 @@
+package com.lanvevan.tracker.net;
+
+import org.json.JSONObject;
+
+/**
+ * Reads the result code of the server's JSON answers: 0 is success.
+ */
+public class HttpUtils {
+    /** The code given when the answer can't be read. */
+    public static final int CODE_UNREADABLE = 10000;
+
+    public static int getResultByJson(String json) {
+        try {
+            return new JSONObject(json).getInt("code");
+        } catch (Exception e) {
+            return CODE_UNREADABLE;
+        }
+    }
+
+    public static int getResultCodeByJson(String json) {
+        return getResultByJson(json);
+    }
+}

@@ -1,0 +1,98 @@
+package com.lanvevan.tracker.net;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Sends the app's requests with okhttp as form posts and answers on the main thread.
+ * The system property {@code tracker.server} (say {@code http://127.0.0.1:8080}), when set,
+ * replaces the scheme, host and port of every request.
+ */
+public class OkgoUtil {
+    public static final String SERVER_PROPERTY = "tracker.server";
+    private static final Map<String, List<Cookie>> COOKIES = new HashMap<>();
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .cookieJar(new CookieJar() {
+                @Override
+                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                    synchronized (COOKIES) {
+                        COOKIES.put(url.host(), new ArrayList<>(cookies));
+                    }
+                }
+
+                @Override
+                public List<Cookie> loadForRequest(HttpUrl url) {
+                    synchronized (COOKIES) {
+                        List<Cookie> cookies = COOKIES.get(url.host());
+                        return cookies == null ? new ArrayList<>() : cookies;
+                    }
+                }
+            })
+            .build();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public void loadData(OnStringCallback callback, HttpPackageParams params) {
+        loadData(callback, null, params);
+    }
+
+    public void loadData(OnStringCallback callback, String tag, HttpPackageParams params) {
+        FormBody.Builder body = new FormBody.Builder();
+        for (Map.Entry<String, String> e : params.getParams().entrySet()) {
+            if (e.getValue() != null) {
+                body.add(e.getKey(), e.getValue());
+            }
+        }
+        Request request = new Request.Builder().url(serverUrl(params.getUrl())).tag(tag)
+                .post(body.build()).build();
+        CLIENT.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                mainHandler.post(() -> callback.onError(call, null, e, params));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    String text = response.body() == null ? "" : response.body().string();
+                    if (response.isSuccessful()) {
+                        mainHandler.post(() -> callback.onResponse(text, call, response, params));
+                    } else {
+                        IOException e = new IOException("HTTP " + response.code());
+                        mainHandler.post(() -> callback.onError(call, response, e, params));
+                    }
+                } catch (IOException e) {
+                    mainHandler.post(() -> callback.onError(call, response, e, params));
+                }
+            }
+        });
+    }
+
+    static HttpUrl serverUrl(String url) {
+        HttpUrl target = HttpUrl.get(url);
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty()) {
+            return target;
+        }
+        HttpUrl base = HttpUrl.get(server);
+        return target.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+    }
+}

@@ -1,0 +1,46 @@
+package com.lanvevan.tracker.utils;
+
+import android.text.TextUtils;
+
+import java.util.List;
+
+/**
+ * Null-safe string helpers.
+ */
+public class ItStringUtil {
+    public static boolean isEmpty(String text) {
+        return text == null || text.trim().length() == 0;
+    }
+
+    public static String safeToString(long value) {
+        return String.valueOf(value);
+    }
+
+    public static String safeToString(String text) {
+        return text == null ? "" : text;
+    }
+
+    /**
+     * The strength of a password: 0 when shorter than 6, else how many of digits, letters and other
+     * characters it mixes (1 to 3).
+     */
+    public static int checkPwdStrong(String password) {
+        if (password == null || password.length() < 6) {
+            return 0;
+        }
+        boolean digit = false, letter = false, other = false;
+        for (char c : password.toCharArray()) {
+            if (Character.isDigit(c)) digit = true;
+            else if (Character.isLetter(c)) letter = true;
+            else other = true;
+        }
+        return (digit ? 1 : 0) + (letter ? 1 : 0) + (other ? 1 : 0);
+    }
+
+    /**
+     * The numbers joined with commas, as the server takes lists.
+     */
+    public static String joinArray(List<Integer> values) {
+        return values == null ? "" : TextUtils.join(",", values);
+    }
+}
