@@ -75,10 +75,20 @@ public abstract class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits for the app to start a screen, checks which, and starts it as Android would. */
+    /**
+     * Waits for the app to start a screen, checks which, and starts it as Android would; system
+     * requests (permissions) are passed over.
+     */
     protected <T extends Activity> T next(Class<T> screen) {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            started[0] = shadowOf(app).getNextStartedActivity();
+            while (started[0] != null && started[0].getComponent() == null) {
+                started[0] = shadowOf(app).getNextStartedActivity();
+            }
+            return started[0] != null;
+        });
+        Intent intent = started[0];
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

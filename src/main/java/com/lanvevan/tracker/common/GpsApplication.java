@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +20,15 @@ public class GpsApplication extends Application {
     public static Context mTopContext;
     private final List<Activity> activities = new ArrayList<>();
     public AccountInfo mAccountInfo = new AccountInfo();
+    /** The logged-in account as it logged in; {@link #mAccountInfo} follows the device opened. */
+    private AccountInfo mLoginAccountInfo = new AccountInfo();
+    /** The customer the home tabs show: the logged-in one, until another is chosen. */
+    private AccountInfo mCustomAccountInfo = new AccountInfo();
+    /**
+     * How many times the home tabs loaded the customer's devices since it was set to 0; a tab
+     * reloads while it is below 2, so setting it to 0 makes the tabs reload on their next resume.
+     */
+    public static int mHasRefreshMo = 0;
 
     /**
      * The account info the screens read: for a device account its device, for a customer or
@@ -40,8 +52,17 @@ public class GpsApplication extends Application {
             return devicename;
         }
 
-        public boolean getHaschild() {
+        public Boolean getHaschild() {
             return haschild;
+        }
+
+        private AccountInfo copy() {
+            AccountInfo info = new AccountInfo();
+            info.customerid = customerid;
+            info.deviceid = deviceid;
+            info.devicename = devicename;
+            info.haschild = haschild;
+            return info;
         }
     }
 
@@ -91,6 +112,7 @@ public class GpsApplication extends Application {
             }
         });
         iniAccountInfo();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     /**
@@ -108,10 +130,51 @@ public class GpsApplication extends Application {
             info.haschild = user.getBoolean("hasChild", false);
         }
         mAccountInfo = info;
+        mLoginAccountInfo = info.copy();
+        mCustomAccountInfo = info.copy();
     }
 
     public AccountInfo getLoginAccountInfo() {
+        return mLoginAccountInfo;
+    }
+
+    /**
+     * The account info with the device opened last (see {@link #setAccDeviceId}); null after
+     * {@link #setmAccountInfoNull} until the next login.
+     */
+    public AccountInfo getAccInfo() {
         return mAccountInfo;
+    }
+
+    public AccountInfo getCustomAccInfo() {
+        return mCustomAccountInfo;
+    }
+
+    /**
+     * Remembers the device the user opened.
+     */
+    public void setAccDeviceId(long deviceid) {
+        if (mAccountInfo != null) {
+            mAccountInfo.deviceid = deviceid;
+        }
+    }
+
+    /**
+     * Logout: the home tabs show no customer until the next login.
+     */
+    public void setmCustomAccountInfoNull() {
+        mCustomAccountInfo = new AccountInfo();
+    }
+
+    public void setmAccountInfoNull() {
+        mAccountInfo = null;
+    }
+
+    /**
+     * Logout: no account is logged in until the next login.
+     */
+    public void setLoginAccountInfoNone() {
+        mLoginAccountInfo = new AccountInfo();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.lanvevan.tracker.net;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -8,11 +7,12 @@ import java.util.Map;
  */
 public class HttpPackageParams {
     private final String url;
-    private final HashMap<String, String> params;
+    private final Map<String, String> params;
+    private boolean notRetry;
 
-    public HttpPackageParams(String url, HashMap<String, String> params) {
+    public HttpPackageParams(String url, Map<String, String> params) {
         this.url = url;
-        this.params = params == null ? new HashMap<>() : params;
+        this.params = params == null ? new java.util.HashMap<>() : params;
     }
 
     public String getUrl() {
@@ -21,5 +21,16 @@ public class HttpPackageParams {
 
     public Map<String, String> getParams() {
         return params;
+    }
+
+    /**
+     * A request that is polled again anyway is not retried when it fails.
+     */
+    public void setNotRetry(boolean notRetry) {
+        this.notRetry = notRetry;
+    }
+
+    public boolean isNotRetry() {
+        return notRetry;
     }
 }

@@ -3,6 +3,8 @@ package com.lanvevan.tracker.net;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lanvevan.tracker.common.Constants;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,11 +52,16 @@ public class OkgoUtil {
             .build();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** Sends a request tagged with its callback. */
     public void loadData(OnStringCallback callback, HttpPackageParams params) {
-        loadData(callback, null, params);
+        loadData(callback, callback, params);
     }
 
-    public void loadData(OnStringCallback callback, String tag, HttpPackageParams params) {
+    public void loadData(OnStringCallback callback, Object tag, HttpPackageParams params) {
+        send(callback, tag, params, params.isNotRetry() ? 0 : Constants.Config.DEFAULT_RETRY_COUNT);
+    }
+
+    private void send(OnStringCallback callback, Object tag, HttpPackageParams params, int retries) {
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> e : params.getParams().entrySet()) {
             if (e.getValue() != null) {
@@ -66,6 +73,13 @@ public class OkgoUtil {
         CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
+                if (retries > 0) {
+                    send(callback, tag, params, retries - 1);
+                    return;
+                }
                 mainHandler.post(() -> callback.onError(call, null, e, params));
             }
 
@@ -84,6 +98,16 @@ public class OkgoUtil {
                 }
             }
         });
+    }
+
+    /** Cancels the requests sent with this tag; they are not answered. */
+    public void cancleByTag(Object tag) {
+        for (Call call : CLIENT.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) call.cancel();
+        }
+        for (Call call : CLIENT.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) call.cancel();
+        }
     }
 
     static HttpUrl serverUrl(String url) {

@@ -1,6 +1,8 @@
 package com.lanvevan.tracker.utils;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -8,8 +10,16 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.common.Constants;
+import com.lanvevan.tracker.model.GoogleAddressEntry;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Collection;
 
@@ -38,9 +48,13 @@ public class CommonUtils {
     }
 
     public static ScanOptions getScanOption(Activity activity, Collection<String> formats) {
+        return getScanOption(formats, activity.getString(R.string.scanTips));
+    }
+
+    public static ScanOptions getScanOption(Collection<String> formats, String prompt) {
         ScanOptions options = new ScanOptions();
         options.setDesiredBarcodeFormats(formats);
-        options.setPrompt(activity.getString(R.string.scanTips));
+        options.setPrompt(prompt);
         options.setBeepEnabled(true);
         options.setOrientationLocked(false);
         return options;
@@ -53,6 +67,52 @@ public class CommonUtils {
         int[] levels = {R.drawable.password_security_level0, R.drawable.password_security_level1,
                 R.drawable.password_security_level2, R.drawable.password_security_level3};
         imageView.setImageResource(levels[ItStringUtil.checkPwdStrong(password)]);
+    }
+
+    public static void setClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    /**
+     * Whether the Google Maps app, which navigation and street view open, is installed.
+     */
+    public static boolean checkGoogleMapExist(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(Constants.PACKAGE_GOOGLEMAP, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The first address of the platform's geocoder reply ({"result":{"list_address":[{"addr":..}]}}),
+     * or "".
+     */
+    public static String parseProtrackAddress(String json) {
+        try {
+            JSONArray list = new JSONObject(json).getJSONObject("result").getJSONArray("list_address");
+            return list.length() == 0 ? "" : list.getJSONObject(0).optString("addr", "");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The first formatted address of a Google geocoder reply, or "".
+     */
+    public static String parseGoogleAddress(String json) {
+        try {
+            GoogleAddressEntry entry = new Gson().fromJson(json, GoogleAddressEntry.class);
+            if (entry == null || !"OK".equals(entry.getStatus()) || entry.getResults() == null
+                    || entry.getResults().isEmpty()) {
+                return "";
+            }
+            return ItStringUtil.safeToString(entry.getResults().get(0).getFormatted_address());
+        } catch (JsonParseException e) {
+            return "";
+        }
     }
 
     /**

@@ -20,6 +20,15 @@ public class ItStringUtil {
         return text == null ? "" : text;
     }
 
+    /** The number in the text, or 0. */
+    public static int safeToInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
     /**
      * The strength of a password: 0 when shorter than 6, else how many of digits, letters and other
      * characters it mixes (1 to 3).

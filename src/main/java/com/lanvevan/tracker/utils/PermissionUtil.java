@@ -1,5 +1,6 @@
 package com.lanvevan.tracker.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
@@ -17,6 +18,11 @@ public class PermissionUtil {
             }
         }
         return true;
+    }
+
+    public static boolean checkLocationPermission(Activity activity) {
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void askPermissions(Activity activity, int requestCode, String[] permissions) {

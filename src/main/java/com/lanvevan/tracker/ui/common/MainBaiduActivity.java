@@ -1,22 +1,27 @@
 package com.lanvevan.tracker.ui.common;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.tabs.TabLayout;
+
 import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.common.LocaleChangeReceiver;
 import com.lanvevan.tracker.model.AppUpdataEntry;
 import com.lanvevan.tracker.net.HttpPackageParams;
 import com.lanvevan.tracker.net.HttpUtils;
 import com.lanvevan.tracker.ui.base.BaseFragmentActivity;
+import com.lanvevan.tracker.ui.fragment.MonitorFragment;
 import com.lanvevan.tracker.utils.CommonUtils;
 import com.lanvevan.tracker.utils.ErrorUtil;
 import com.lanvevan.tracker.utils.VersionUtils;
@@ -47,7 +52,7 @@ public class MainBaiduActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_baidu);
-        mManager = getFragmentManager();
+        mManager = getSupportFragmentManager();
         iniData();
         iniView();
         receiver = new LocaleChangeReceiver();
@@ -161,7 +166,7 @@ public class MainBaiduActivity extends BaseFragmentActivity {
                     // activity instance, even if a second newer-version response arrives.
                     if (entry.getRecord().getVersioncode() > CommonUtils.getAppVersionCode(MainBaiduActivity.this) && versionUtils == null) {
                         versionUtils = new VersionUtils(MainBaiduActivity.this, entry.getRecord().getDownloadurl(), entry.getRecord().getUpdateshow());
-                        versionUtils.downloadNewVersion();
+                        versionUtils.downloadNewVersion(entry);
                     }
                 }
             }
@@ -179,5 +184,14 @@ public class MainBaiduActivity extends BaseFragmentActivity {
 
     public void onTitleLeftListener(View v) {
         onBackPressed();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == Constants.PermissionRequestCode.CALL_PHONE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((MonitorFragment) mManager.findFragmentById(R.id.fragment_monitor)).call();
+        }
     }
 }

@@ -264,6 +264,7 @@ public class WelcomeActivity extends BaseActivity {
                 intent = MapUtil.buildIntentByMap(this, 1);
                 if (intent != null) {
                     intent.putExtra("scene", scene);
+                    intent.putExtra("checkversion", hasCheckedVersion);
                     startActivity(intent);
                     finish();
                 } else {

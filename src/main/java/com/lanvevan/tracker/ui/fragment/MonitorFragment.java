@@ -905,6 +905,8 @@ public class MonitorFragment extends BaseFragment implements
             currentMarkerData = null;
             ivGeofence.setVisibility(View.GONE);
             ivStreetview.setVisibility(View.GONE);
+            ivCommand.setVisibility(View.GONE);
+            ivNavigation.setVisibility(View.GONE);
             llyExpireTips.setVisibility(View.GONE);
             deviceOptionView.setVisibility(View.GONE);
             ivShareLocation.setVisibility(View.GONE);

@@ -107,16 +107,6 @@ public class StartAndAccountTest extends ScreenTestSupport {
     }
 
     @Test
-    public void loginAsDeviceAccountKeepsItsDevice() {
-        LoginActivity login = startToLogin();
-        login(login, "bike04", "234595");
-        waitFor(login::isFinishing);
-        assertEquals(9, saved(1).getInt("customertype", 0));
-        assertEquals("358899051234595", saved(1).getString("imei", ""));
-        assertEquals(1004, saved(1).getLong("deviceid", 0));
-    }
-
-    @Test
     public void savedAccountsPickAndDelete() {
         login(startToLogin(), "customer1", "tracker1");
         waitFor(() -> saved(1).getLong("customerid", 0) == 10);
@@ -174,6 +164,8 @@ public class StartAndAccountTest extends ScreenTestSupport {
         shadowOf(login).receiveResult(scan, Activity.RESULT_OK, result);
         waitFor(login::isFinishing);
         assertEquals(9, saved(1).getInt("customertype", 0));
+        assertEquals("358899051234595", saved(1).getString("imei", ""));
+        assertEquals(1004, saved(1).getLong("deviceid", 0));
     }
 
     @Test

@@ -1,0 +1,7 @@
+package com.lanvevan.tracker.ui.dealer;
+
+import com.lanvevan.tracker.ui.base.BaseActivity;
+
+// TODO R1
+public class DealerMonitorActivity extends BaseActivity {
+}
