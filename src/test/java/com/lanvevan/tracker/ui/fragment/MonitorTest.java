@@ -27,7 +27,11 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.ScreenTestSupport;
 import com.lanvevan.tracker.common.ShareData;
+import com.lanvevan.tracker.ui.Device.DeviceCmdActivity;
+import com.lanvevan.tracker.ui.Device.DeviceDetailActivity;
 import com.lanvevan.tracker.ui.Device.DeviceFunctionsActivity;
+import com.lanvevan.tracker.ui.Device.DevicePlaybackActivity;
+import com.lanvevan.tracker.ui.Device.DeviceTrackActivity;
 import com.lanvevan.tracker.ui.Login.LoginActivity;
 import com.lanvevan.tracker.ui.Login.LoginConfirmActivity;
 import com.lanvevan.tracker.ui.common.ImageShowActivity;
@@ -206,10 +210,16 @@ public class MonitorTest extends ScreenTestSupport {
     public void deviceOptionsOpenDeviceScreens() {
         openHome();
         select(1002);
-        click(home, R.id.lly_device_option_more);
-        Intent functions = shadowOf(app).getNextStartedActivity();
-        assertEquals(DeviceFunctionsActivity.class.getName(), functions.getComponent().getClassName());
-        assertEquals(1002, functions.getIntExtra("deviceid", 0));
+        int[] options = {R.id.lly_device_option_detail, R.id.lly_device_option_track,
+                R.id.lly_device_option_playback, R.id.lly_device_option_command, R.id.lly_device_option_more};
+        Class<?>[] screens = {DeviceDetailActivity.class, DeviceTrackActivity.class,
+                DevicePlaybackActivity.class, DeviceCmdActivity.class, DeviceFunctionsActivity.class};
+        for (int i = 0; i < options.length; i++) {
+            click(home, options[i]);
+            Intent screen = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), screen.getComponent().getClassName());
+            assertEquals(1002, screen.getIntExtra("deviceid", 0));
+        }
     }
 
     @Test
