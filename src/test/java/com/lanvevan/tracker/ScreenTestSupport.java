@@ -16,6 +16,9 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanvevan.tracker.net.OkgoUtil;
+import com.lanvevan.tracker.ui.Login.LoginActivity;
+import com.lanvevan.tracker.ui.common.MainBaiduActivity;
+import com.lanvevan.tracker.ui.common.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +94,18 @@ public abstract class ScreenTestSupport {
         Intent intent = started[0];
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Starts the app from the launcher and logs in on the login screen, as a person would. */
+    protected MainBaiduActivity loginToHome(String account, String password) {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        idleFor(1000);
+        LoginActivity login = next(LoginActivity.class);
+        click(login, R.id.iv_checker_agree);
+        type(login, R.id.login_et_username, account);
+        type(login, R.id.login_et_pw, password);
+        click(login, R.id.tv_done);
+        return next(MainBaiduActivity.class);
     }
 
     protected static <T extends Activity> T open(Class<T> screen) {

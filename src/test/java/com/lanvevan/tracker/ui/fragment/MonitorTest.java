@@ -32,7 +32,6 @@ import com.lanvevan.tracker.ui.Device.DeviceDetailActivity;
 import com.lanvevan.tracker.ui.Device.DeviceFunctionsActivity;
 import com.lanvevan.tracker.ui.Device.DevicePlaybackActivity;
 import com.lanvevan.tracker.ui.Device.DeviceTrackActivity;
-import com.lanvevan.tracker.ui.Login.LoginActivity;
 import com.lanvevan.tracker.ui.Login.LoginConfirmActivity;
 import com.lanvevan.tracker.ui.common.ImageShowActivity;
 import com.lanvevan.tracker.ui.common.MainBaiduActivity;
@@ -52,14 +51,7 @@ public class MonitorTest extends ScreenTestSupport {
     private GoogleMap map;
 
     private void openHome() {
-        org.robolectric.Robolectric.buildActivity(com.lanvevan.tracker.ui.common.WelcomeActivity.class).setup();
-        idleFor(1000);
-        LoginActivity login = next(LoginActivity.class);
-        click(login, R.id.iv_checker_agree);
-        type(login, R.id.login_et_username, "customer1");
-        type(login, R.id.login_et_pw, "tracker1");
-        click(login, R.id.tv_done);
-        home = next(MainBaiduActivity.class);
+        home = loginToHome("customer1", "tracker1");
         monitor = (MonitorFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_monitor);
         GoogleMap[] found = new GoogleMap[1];
         ((SupportMapFragment) monitor.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
