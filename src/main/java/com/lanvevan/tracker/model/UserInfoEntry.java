@@ -2,36 +2,72 @@ package com.lanvevan.tracker.model;
 
 import java.io.Serializable;
 
-// TODO H13
+/**
+ * The account's profile (myprofile): the Me header and the profile edit screen read it.
+ */
 public class UserInfoEntry implements Serializable {
+    private int code;
+    private RecordBean record;
 
     public RecordBean getRecord() {
-        return null;
+        return record;
     }
 
     public static class RecordBean implements Serializable {
-        public String getPortrait() {
-            return null;
-        }
+        private long customerid;
+        private String account;
+        private String customername;
+        private String contact;
+        private String phone;
+        private String telephone;
+        private String email;
+        private String portrait;
+        private int timezone;
+        private int isread;
+        private int customertype;
 
-        public String getCustomername() {
-            return null;
+        public long getCustomerid() {
+            return customerid;
         }
 
         public String getAccount() {
-            return null;
+            return account;
+        }
+
+        public String getCustomername() {
+            return customername;
+        }
+
+        public String getContact() {
+            return contact;
+        }
+
+        public String getPhone() {
+            return phone;
+        }
+
+        public String getTelephone() {
+            return telephone;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public String getPortrait() {
+            return portrait;
         }
 
         public int getTimezone() {
-            return 0;
+            return timezone;
         }
 
         public int getIsread() {
-            return 0;
+            return isread;
         }
 
         public int getCustomertype() {
-            return 0;
+            return customertype;
         }
     }
 }

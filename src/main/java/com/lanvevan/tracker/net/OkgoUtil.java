@@ -5,7 +5,9 @@ import android.os.Looper;
 
 import com.lanvevan.tracker.common.Constants;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,12 +20,16 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Sends the app's requests with okhttp as form posts and answers on the main thread.
+ * Sends the app's requests with okhttp as form posts (multipart for file uploads) and answers on
+ * the main thread.
  * The system property {@code tracker.server} (say {@code http://127.0.0.1:8080}), when set,
  * replaces the scheme, host and port of every request.
  */
@@ -68,8 +74,29 @@ public class OkgoUtil {
                 body.add(e.getKey(), e.getValue());
             }
         }
+        send(callback, tag, params, body.build(), retries);
+    }
+
+    /**
+     * Uploads a file as a multipart form post: the params as text parts and the file under the
+     * part name {@code fileKey}, answered like loadData.
+     */
+    public void sendPostPhotoRequest(OnStringCallback callback, File file, HttpPackageParams params, String fileKey) {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (Map.Entry<String, String> e : params.getParams().entrySet()) {
+            if (e.getValue() != null) {
+                body.addFormDataPart(e.getKey(), e.getValue());
+            }
+        }
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        body.addFormDataPart(fileKey, file.getName(),
+                RequestBody.create(MediaType.parse(type == null ? "application/octet-stream" : type), file));
+        send(callback, callback, params, body.build(), params.isNotRetry() ? 0 : Constants.Config.DEFAULT_RETRY_COUNT);
+    }
+
+    private void send(OnStringCallback callback, Object tag, HttpPackageParams params, RequestBody body, int retries) {
         Request request = new Request.Builder().url(serverUrl(params.getUrl())).tag(tag)
-                .post(body.build()).build();
+                .post(body).build();
         CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -77,7 +104,7 @@ public class OkgoUtil {
                     return;
                 }
                 if (retries > 0) {
-                    send(callback, tag, params, retries - 1);
+                    send(callback, tag, params, body, retries - 1);
                     return;
                 }
                 mainHandler.post(() -> callback.onError(call, null, e, params));
