@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lanvevan.tracker.common.ShareData;
 import com.lanvevan.tracker.net.OkgoUtil;
 import com.lanvevan.tracker.ui.Login.LoginActivity;
 import com.lanvevan.tracker.ui.common.MainBaiduActivity;
 import com.lanvevan.tracker.ui.common.WelcomeActivity;
+import com.lanvevan.tracker.utils.SettingsUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,11 +113,20 @@ public abstract class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Starts the app from the launcher as a new user: the welcome screen fetches the config (its
+     * answer is awaited, as on a phone where it comes within the screen's second) and opens Login.
+     */
+    protected LoginActivity startToLogin() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitFor(() -> SettingsUtil.getGeocodingConfigTime(new ShareData(app)) > 0);
+        idleFor(1000);
+        return next(LoginActivity.class);
+    }
+
     /** Starts the app from the launcher and logs in on the login screen, as a person would. */
     protected MainBaiduActivity loginToHome(String account, String password) {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        idleFor(1000);
-        LoginActivity login = next(LoginActivity.class);
+        LoginActivity login = startToLogin();
         click(login, R.id.iv_checker_agree);
         type(login, R.id.login_et_username, account);
         type(login, R.id.login_et_pw, password);

@@ -33,12 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs A1 and A3 to A11: start, log in and the account screens, against the stand-in server. */
 public class StartAndAccountTest extends ScreenTestSupport {
 
-    private LoginActivity startToLogin() {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        idleFor(1000);
-        return next(LoginActivity.class);
-    }
-
     private void login(LoginActivity login, String account, String password) {
         if (!login.findViewById(R.id.iv_checker_agree).isSelected()) {
             click(login, R.id.iv_checker_agree);
