@@ -151,6 +151,18 @@ public class GpsApplication extends Application {
     }
 
     /**
+     * Chooses the customer the home tabs show (one below the logged-in one, from the customer
+     * tree); they load its devices on their next resume.
+     */
+    public void setCustomAccInfo(long customerid, String name, boolean haschild) {
+        AccountInfo info = new AccountInfo();
+        info.customerid = customerid;
+        info.devicename = name;
+        info.haschild = haschild;
+        mCustomAccountInfo = info;
+    }
+
+    /**
      * Remembers the device the user opened.
      */
     public void setAccDeviceId(long deviceid) {

@@ -53,6 +53,10 @@ public class CustomerDeviceAdnGpsEntry {
             public boolean isOpen() {
                 return open;
             }
+
+            public void setOpen(boolean open) {
+                this.open = open;
+            }
         }
 
         /**

@@ -2,7 +2,9 @@ package com.lanvevan.tracker.ui.common;
 
 import com.lanvevan.tracker.model.CustomerDeviceAdnGpsEntry;
 
-// TODO H10
+/**
+ * Told when the "more" button of a device row is tapped.
+ */
 public interface DeviceListMoreButtonClickListener {
     void onMoreButtonClick(CustomerDeviceAdnGpsEntry.RecordBean.DataBean recordBean);
 }

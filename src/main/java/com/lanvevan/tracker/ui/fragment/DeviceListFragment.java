@@ -342,12 +342,12 @@ public class DeviceListFragment extends BaseFragment implements DeviceListMoreBu
 
     @Override
     public void onClick(View v) {
-        // Every button, including the refresh and network error views, is ignored until a device
-        // list has been parsed.
-        if (mCustomDeviceEntry == null) {
+        // Every button but the network error page's retry is ignored until a device list has been
+        // parsed.
+        int id = v.getId();
+        if (mCustomDeviceEntry == null && id != R.id.lly_networkissue && id != R.id.rly_refresh && id != R.id.tv_refresh) {
             return;
         }
-        int id = v.getId();
         if (id == R.id.tabs_right) {
 
             if (isFromBusiness) {

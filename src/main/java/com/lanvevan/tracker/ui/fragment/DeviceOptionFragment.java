@@ -223,7 +223,7 @@ public class DeviceOptionFragment extends BaseFragment {
         // The popup and its content view are built once and then reused on later taps.
         if (sharePopupWindow == null) {
             if (shareLocationPopupView == null)
-                shareLocationPopupView = LayoutInflater.from(mActivity).inflate(R.layout.popup_share_location, null);
+                shareLocationPopupView = ShareLocationFragment.getPopupView(requireActivity());
             sharePopupWindow = new PopupWindow(shareLocationPopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             sharePopupWindow.setFocusable(true);
             sharePopupWindow.setOutsideTouchable(true);

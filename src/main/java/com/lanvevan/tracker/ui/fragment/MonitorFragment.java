@@ -1854,7 +1854,7 @@ public class MonitorFragment extends BaseFragment implements
         bgView.setVisibility(View.VISIBLE);
         if (sharePopupWindow == null) {
             if (shareLocationPopupView == null) {
-                shareLocationPopupView = LayoutInflater.from(mActivity).inflate(R.layout.popup_share_location, null);
+                shareLocationPopupView = ShareLocationFragment.getPopupView(requireActivity());
             }
             // Full window width. The popup is focusable so a back press or an outside touch
             // dismisses it, and the dismiss listener then hides the dimmed background.

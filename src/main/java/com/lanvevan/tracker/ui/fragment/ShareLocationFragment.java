@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.common.Constants;
@@ -53,6 +55,19 @@ public class ShareLocationFragment extends BaseFragment {
 
     int mDeviceId;
     String mDeviceName;
+
+    /**
+     * The share popup's content (popup_share_location). The activity holds one share panel, so
+     * the content a part of the screen already made is reused: inflating it again would throw
+     * "Duplicate id".
+     */
+    public static View getPopupView(FragmentActivity activity) {
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_share_location);
+        if (panel != null && panel.getView() != null) {
+            return (View) panel.getView().getParent();
+        }
+        return LayoutInflater.from(activity).inflate(R.layout.popup_share_location, null);
+    }
 
     /**
      * Must be set through setPopupwindowClickCallback before any close path, because hideView
