@@ -21,6 +21,11 @@ public class DateUtil {
         return CalculateUtil.getDateDisplayByDate(localDate, c, "HH:mm:ss");
     }
 
+    /** As {@link #getStringTimeByLong(long, Context)}, with the application's settings. */
+    public static String getStringTimeByLong(long paramLong) {
+        return getStringTimeByLong(paramLong, GpsApplication.getInstance());
+    }
+
     public static String getStringTime(Date paramDate) {
         // A new SimpleDateFormat is built on every call because the class is not thread-safe, so
         // these static helpers can be called from any thread.

@@ -14,10 +14,31 @@ import com.lanvevan.tracker.common.Constants;
  * moving, red overspeed, dark slate expired, orange engine idling.
  */
 public class MarkerIconUtil {
+    /**
+     * The name (string id) of an alarm type, R.string.unknownAlarm for a type the app does not
+     * know. The platform numbers its alarm types from 1, in the order of ALARM_NAMES: 1 SOS,
+     * 2 vibration, 3 removal, 4 drop, 5 and 6 entering and leaving a geofence (the alarm's extra
+     * is the fence's name), 7 overspeed (its extra is the speed limit), 8 and 9 ACC on and off,
+     * 10 engine idling, 11 and 12 door opened and closed, 13 fatigue driving, 14 sharp turn,
+     * 15 rollover, 16 off route, 17 high temperature, 18 and 19 entering and leaving a GPS blind
+     * zone, 20 and 21 GPS jamming detected and ended, 22 to 25 tire pressure high, low, leaking
+     * and tire temperature.
+     */
     public static int getArmTxtIdByType(int type) {
-        // TODO H12
-        return R.string.unknownAlarm;
+        if (type < 1 || type > ALARM_NAMES.length) {
+            return R.string.unknownAlarm;
+        }
+        return ALARM_NAMES[type - 1];
     }
+
+    private static final int[] ALARM_NAMES = {R.string.sosAlarm, R.string.vibrationAlarm,
+            R.string.disassembleAlarm, R.string.dropAlarm, R.string.geoFenceInAlarm, R.string.geoFenceOutAlarm,
+            R.string.speedingAlarm, R.string.engineOnAlert, R.string.engineOffAlert, R.string.accIdleAlarm,
+            R.string.dooropenAlarm, R.string.doorcloseAlarm, R.string.fatigueDrivingAlert, R.string.sharpTurnAlarm,
+            R.string.rolloverAlarm, R.string.routeAlarm, R.string.highTemperatureAlert, R.string.gpsDeadZoneInAlarm,
+            R.string.gpsDeadZoneOutAlarm, R.string.gpsInterferenceDetectedAlert, R.string.gpsInterferenceEndedAlert,
+            R.string.tireHighPressureAlarm, R.string.tireLowPressureAlarm, R.string.tireLeakPressureAlarm,
+            R.string.tireTemperatureAlarm};
 
     /**
      * Index of each status's icon in the family arrays below.

@@ -22,7 +22,7 @@ import com.lanvevan.tracker.net.HttpUtils;
 import com.lanvevan.tracker.ui.Login.ChangeSimplePasswordActivity;
 import com.lanvevan.tracker.ui.Login.LoginActivity;
 import com.lanvevan.tracker.ui.base.BaseActivity;
-import com.lanvevan.tracker.ui.customer.ArmDetailActivity;
+import com.lanvevan.tracker.ui.customer.ArmDetailBaiduActivity;
 import com.lanvevan.tracker.ui.customer.MessageDetialActivity;
 import com.lanvevan.tracker.utils.CommonUtils;
 import com.lanvevan.tracker.utils.ErrorUtil;
@@ -112,7 +112,7 @@ public class WelcomeActivity extends BaseActivity {
             public void run() {
                 Intent intent = null;
                 if (messageType == 1 && alarmId > 0) {
-                    intent = new Intent(WelcomeActivity.this, ArmDetailActivity.class);
+                    intent = new Intent(WelcomeActivity.this, ArmDetailBaiduActivity.class);
                     intent.putExtra("id", alarmId);
                     messageType = 0;
                     alarmId = 0;

@@ -51,10 +51,10 @@ public class ArmDetailBaiduActivity extends BaseActivity implements View.OnClick
     private GeoCoder mSearch = null;
     private float mCurrentZoom = 17;
     private Marker mMarker = null;
-    private int mArmId;
+    private long mArmId;
     private InfoWindow mInfoWindow;
     private View mInfoWindowView;
-    private boolean isShowInfoWindow = false;
+    private boolean isShowInfoWindow = true;
     private ArmDetailEntry entry = null;
     private TextView tvAddress;
 
@@ -62,7 +62,7 @@ public class ArmDetailBaiduActivity extends BaseActivity implements View.OnClick
     protected void iniData() {
         super.iniData();
         setContentView(R.layout.activity_arm_detial_baidu);
-        mArmId = getIntent().getIntExtra("id", 0);
+        mArmId = getIntent().getLongExtra("id", 0);
         // 0 is the default for a missing "id" extra. finish() only schedules closing, so this
         // method still returns normally to its caller.
         if (mArmId == 0) {
@@ -303,7 +303,9 @@ public class ArmDetailBaiduActivity extends BaseActivity implements View.OnClick
     BaiduMap.OnMapLoadedCallback mapLoadedCallback = new BaiduMap.OnMapLoadedCallback() {
         @Override
         public void onMapLoaded() {
-            showInfoWindow();
+            if (isShowInfoWindow) {
+                showInfoWindow();
+            }
         }
     };
 
@@ -321,7 +323,9 @@ public class ArmDetailBaiduActivity extends BaseActivity implements View.OnClick
         public void onMapStatusChangeFinish(MapStatus mapStatus) {
             // Re-anchors the info window after each pan or zoom, because its pixel offset changes
             // meaning at a new scale.
-            showInfoWindow();
+            if (isShowInfoWindow) {
+                showInfoWindow();
+            }
         }
     };
 }
