@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,5 +197,15 @@ public class GpsApplication extends Application {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();
         }
+    }
+
+    /**
+     * The folder (ending in '/') of the app's temporary files, such as pictures to upload; the
+     * FileProvider shares it (res/xml/file_paths).
+     */
+    public static String getTempDataPath() {
+        File dir = new File(instance.getCacheDir(), "pictures");
+        dir.mkdirs();
+        return dir.getPath() + "/";
     }
 }

@@ -20,4 +20,13 @@ public class HttpUtils {
     public static int getResultCodeByJson(String json) {
         return getResultByJson(json);
     }
+
+    /** The description ("des") of an answer, or "" when it has none. */
+    public static String getDesByJson(String json) {
+        try {
+            return new JSONObject(json).optString("des", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

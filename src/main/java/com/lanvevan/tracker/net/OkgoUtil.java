@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.lanvevan.tracker.common.Constants;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,8 +19,11 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -118,5 +122,44 @@ public class OkgoUtil {
         }
         HttpUrl base = HttpUrl.get(server);
         return target.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+    }
+
+    /**
+     * Sends a file as the multipart part {@code name} ("image/jpeg"), with the params as text
+     * parts, tagged with its callback and answered like loadData (not retried).
+     */
+    public void sendPostPhotoRequest(OnStringCallback callback, File file, HttpPackageParams params, String name) {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (Map.Entry<String, String> e : params.getParams().entrySet()) {
+            if (e.getValue() != null) {
+                body.addFormDataPart(e.getKey(), e.getValue());
+            }
+        }
+        body.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
+        Request request = new Request.Builder().url(serverUrl(params.getUrl())).tag(callback)
+                .post(body.build()).build();
+        CLIENT.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (!call.isCanceled()) {
+                    mainHandler.post(() -> callback.onError(call, null, e, params));
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    String text = response.body() == null ? "" : response.body().string();
+                    if (response.isSuccessful()) {
+                        mainHandler.post(() -> callback.onResponse(text, call, response, params));
+                    } else {
+                        IOException e = new IOException("HTTP " + response.code());
+                        mainHandler.post(() -> callback.onError(call, response, e, params));
+                    }
+                } catch (IOException e) {
+                    mainHandler.post(() -> callback.onError(call, response, e, params));
+                }
+            }
+        });
     }
 }

@@ -7,20 +7,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
+
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.common.Constants;
+import com.lanvevan.tracker.common.GpsApplication;
 import com.lanvevan.tracker.model.GoogleAddressEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 
 public class CommonUtils {
@@ -122,5 +131,41 @@ public class CommonUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * Whether Android's photo picker is there (Android 13 on, or its back-port); without it the
+     * screens pick pictures through TakePhoto.
+     */
+    public static boolean isPhotoPickerAvailable() {
+        return ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable();
+    }
+
+    /** The picture at the uri, or null when it can't be read. */
+    public static Bitmap convertUriToBitmap(Uri uri, Context context) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Saves the picture as a JPEG file in the app's temporary folder; null when that fails. */
+    public static File saveImgFile(Context context, Bitmap bitmap) {
+        File file = new File(GpsApplication.getTempDataPath() + IDGenerator.getDefaultUUID() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return file;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The great-circle distance between two points, in kilometres. */
+    public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
+        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

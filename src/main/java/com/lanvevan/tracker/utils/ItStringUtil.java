@@ -52,4 +52,27 @@ public class ItStringUtil {
     public static String joinArray(List<Integer> values) {
         return values == null ? "" : TextUtils.join(",", values);
     }
+
+    /** The number in the text, or 0. */
+    public static long safeToLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (RuntimeException e) {
+            return 0L;
+        }
+    }
+
+    /** The decimal number in the text, or 0. */
+    public static double nullToDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (RuntimeException e) {
+            return 0d;
+        }
+    }
+
+    /** A distance with two decimals, '.' whatever the locale: 1.2345 gives "1.23". */
+    public static String formatDistance(double value) {
+        return String.format(java.util.Locale.US, "%.2f", value);
+    }
 }

@@ -96,4 +96,12 @@ public class MapUtil {
             }
         };
     }
+
+    /**
+     * How many points a playback shows in the marker's info window before it moves the details
+     * to the panel above the map.
+     */
+    public static int getMaxInfowindowShowNumber() {
+        return 20;
+    }
 }

@@ -269,7 +269,25 @@ public class DeviceDetailActivity extends BaseActivity implements TakePhoto.Take
                 startActivity(intent);
                 break;
 
+            // The device's alarms, tire pressure and OBD data, as the detail tab opens them.
+            case R.id.message_arm:
+                toDevicePage(AlarmActivity.class);
+                break;
+            case R.id.rly_message_tire:
+                toDevicePage(TirePressureActivity.class);
+                break;
+            case R.id.rly_message_obd:
+                toDevicePage(DeviceObdActivity.class);
+                break;
+
         }
+    }
+
+    private void toDevicePage(Class<?> page) {
+        Intent intent = new Intent(this, page);
+        intent.putExtra("deviceid", deviceId);
+        intent.putExtra("devicename", deviceName);
+        startActivity(intent);
     }
 
     public void startPhotoZoom(Uri uri) {

@@ -298,6 +298,8 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
         // Runs on every return to this screen, including from the settings, trip and date screens.
         // It wipes the route and playback state and needs iniView() to have run first.
         clearPlay();
+        // The stop time may have been changed in the playback settings.
+        ParkingTime = mShareData.getInt("ParkingMarkerTime", 180);
     }
 
     public void startLocation() {

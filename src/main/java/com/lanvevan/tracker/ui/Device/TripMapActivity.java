@@ -36,6 +36,7 @@ import com.lanvevan.tracker.net.HttpUtils;
 import com.lanvevan.tracker.ui.base.BaseActivity;
 import com.lanvevan.tracker.utils.AddressCache;
 import com.lanvevan.tracker.utils.CalculateUtil;
+import com.lanvevan.tracker.utils.CommonUtils;
 import com.lanvevan.tracker.utils.DateUtil;
 import com.lanvevan.tracker.utils.ErrorUtil;
 import com.lanvevan.tracker.utils.ItStringUtil;
@@ -147,7 +148,7 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback 
                         marker.hideInfoWindow();
                     } else {
                         // Returns the cached address, or null after issuing a lookup request. In
-                        // that case the title is left as is for this click.
+                        // that case the answer adds the address (onResponse).
                         String address = loadDataAddress(marker.getPosition().latitude, marker.getPosition().longitude);
                         String title = marker.getTitle();
                         marker.setTitle(handleStopMarkerInfo(title, address));
@@ -221,6 +222,16 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback 
                 mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mDeviceEntry.getRecord().getLat(),
                         mDeviceEntry.getRecord().getLng()), 15));
                 queryTripData(startTime, endTime);
+            }
+        } else if (httpParam.getUrl().equals(Constants.Urls.urlProtrackAddress)) {
+            // The address asked for by the last marker tap is added to that marker's info.
+            String address = CommonUtils.parseProtrackAddress(json);
+            if (!TextUtils.isEmpty(address) && stopMarker != null) {
+                AddressCache.put((String) httpParam.getParams().get("latlng"), address);
+                stopMarker.setTitle(handleStopMarkerInfo(stopMarker.getTitle(), address));
+                if (stopMarker.isInfoWindowShown()) {
+                    stopMarker.showInfoWindow();
+                }
             }
         }
     }
