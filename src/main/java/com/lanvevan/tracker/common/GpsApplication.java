@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,8 @@ public class GpsApplication extends Application {
      * reloads while it is below 2, so setting it to 0 makes the tabs reload on their next resume.
      */
     public static int mHasRefreshMo = 0;
+    /** The folder of the downloaded report files (under the app's files). */
+    public static String downloadFilePath;
 
     /**
      * The account info the screens read: for a device account its device, for a customer or
@@ -75,6 +78,7 @@ public class GpsApplication extends Application {
         super.onCreate();
         instance = this;
         mTopContext = this;
+        downloadFilePath = new File(getFilesDir(), "download").getAbsolutePath();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

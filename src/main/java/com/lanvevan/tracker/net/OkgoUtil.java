@@ -26,6 +26,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Sends the app's requests with okhttp as form posts (multipart for file uploads) and answers on
@@ -122,6 +124,49 @@ public class OkgoUtil {
                     }
                 } catch (IOException e) {
                     mainHandler.post(() -> callback.onError(call, response, e, params));
+                }
+            }
+        });
+    }
+
+    /**
+     * Downloads the URL (a GET) into the file, replacing it, its folder made as needed; answered
+     * like loadData with the file's path as the body. An answer that is not 2xx, or one that can't
+     * be written, goes to onError and leaves the file as it was.
+     */
+    public void downloadFile(OnStringCallback callback, HttpPackageParams params, File target) {
+        Request request = new Request.Builder().url(serverUrl(params.getUrl())).tag(callback).get().build();
+        CLIENT.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (!call.isCanceled()) {
+                    mainHandler.post(() -> callback.onError(call, null, e, params));
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                File part = new File(target.getPath() + ".part");
+                try {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    File folder = target.getParentFile();
+                    if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
+                        throw new IOException("can't make " + folder);
+                    }
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(part))) {
+                        sink.writeAll(response.body().source());
+                    }
+                    if (!part.renameTo(target)) {
+                        throw new IOException("can't write " + target);
+                    }
+                    mainHandler.post(() -> callback.onResponse(target.getAbsolutePath(), call, response, params));
+                } catch (IOException e) {
+                    part.delete();
+                    mainHandler.post(() -> callback.onError(call, response, e, params));
+                } finally {
+                    response.close();
                 }
             }
         });

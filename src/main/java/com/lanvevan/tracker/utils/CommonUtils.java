@@ -10,8 +10,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.google.maps.android.SphericalUtil;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.common.Constants;
@@ -113,6 +115,13 @@ public class CommonUtils {
         } catch (JsonParseException e) {
             return "";
         }
+    }
+
+    /**
+     * The great-circle distance between two points, in km.
+     */
+    public static double getDistance(LatLng from, LatLng to) {
+        return SphericalUtil.computeDistanceBetween(from, to) / 1000;
     }
 
     /**

@@ -46,6 +46,20 @@ public class ItStringUtil {
         return (digit ? 1 : 0) + (letter ? 1 : 0) + (other ? 1 : 0);
     }
 
+    /** The decimal number in the text, or 0. */
+    public static double nullToDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** The decimal number in the text, or 0. */
+    public static float safeToFloat(String text) {
+        return (float) nullToDouble(text);
+    }
+
     /**
      * The numbers joined with commas, as the server takes lists.
      */

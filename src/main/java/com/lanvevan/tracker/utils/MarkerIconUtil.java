@@ -14,6 +14,31 @@ import com.lanvevan.tracker.common.Constants;
  * moving, red overspeed, dark slate expired, orange engine idling.
  */
 public class MarkerIconUtil {
+    /**
+     * The names (string ids) of the report types, at type - 1 (Constants.ReportType, 1 to 17).
+     */
+    public static final int[] ReportType = {R.string.runOverview, R.string.mileageReport, R.string.stayStat,
+            R.string.accOverview, R.string.accReport, R.string.accIdleReport, R.string.tripReport,
+            R.string.overspeedTimeReport, R.string.dtcReport, R.string.tripFuelOverview, R.string.tripFuelDetail,
+            R.string.drivingOverview, R.string.drivingReport, R.string.drivingDetails, R.string.alarmTotal,
+            R.string.alarmReport, R.string.alarmDetail};
+
+    /**
+     * The driving behaviours a driving behaviour report can hold (string ids), at id - 1.
+     */
+    public static final int[] DriveBehaviorType = {R.string.harshAcceleration, R.string.harshBraking,
+            R.string.sharpTurn, R.string.sharpChangeLane, R.string.fatigueDriving};
+
+    /**
+     * The name (string id) of a report type; a type outside 1 to 17 gets the word "report type".
+     */
+    public static int getReportTypeDisplay(int type) {
+        if (type < 1 || type > ReportType.length) {
+            return R.string.reportType;
+        }
+        return ReportType[type - 1];
+    }
+
     public static int getArmTxtIdByType(int type) {
         // TODO H12
         return R.string.unknownAlarm;

@@ -365,9 +365,9 @@ public class CutomerEfenceDetailActivity extends BaseActivity implements OnMapRe
             public void onCameraIdle() {
                 CameraPosition cameraPosition = mGoogleMap.getCameraPosition();//获取当前缩放级别
                 float zoom = cameraPosition.zoom;
-                // This runs once, on the first camera idle when editing a circle. The label then
-                // shows the stored radius mRadius instead of the viewport-derived value, and the
-                // method returns before the normal circle update.
+                // This runs once, on the first camera idle when editing a circle. The label and
+                // the radius saved then stay the stored radius mRadius instead of the
+                // viewport-derived value, and the method returns before the normal circle update.
                 if (isIniZoom) {
                     isIniZoom = false;
                     LatLng mLocLatLngLeft = mGoogleMap.getProjection().getVisibleRegion().farLeft;
@@ -386,6 +386,7 @@ public class CutomerEfenceDetailActivity extends BaseActivity implements OnMapRe
                     LogUtil.e("当前缩放级别:" + zoom + "直径:" + mCrirleRadius);
 
                     if (!isNewAdd) {
+                        mCrirleRadius = mRadius;
                         mCircleDistanceTv.setText(mRadius + getStrByResId(R.string.mi));
                         return;
                     }
@@ -497,7 +498,7 @@ public class CutomerEfenceDetailActivity extends BaseActivity implements OnMapRe
                 mPolygon.setVisible(false);
             }
             for (int i = 0; i < mDbxMarkers.size(); i++) {
-                mDbxMarkers.get(i).setVisible(true);
+                mDbxMarkers.get(i).setVisible(false);
             }
             for (int i = 0; i < mDbxBaseMarkers.size(); i++) {
                 mDbxBaseMarkers.get(i).setVisible(false);

@@ -660,9 +660,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
             mails.append(",");
             mails.append(mail3);
         }
-        if (mails.length() > 0) {
-            task.setEmails(mails.substring(1));
-        }
+        task.setEmails(mails.length() > 0 ? mails.substring(1) : "");
         // Tasks marked all-devices skip the device id check on edit.
         if (task.getIsalldevice() == 0 && TextUtils.isEmpty(task.getDeviceids())) {
             showShortToast(getStrByResId(R.string.inputTargetName));
