@@ -12,10 +12,12 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.model.LatLng;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.google.maps.android.SphericalUtil;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.common.Constants;
@@ -125,6 +127,13 @@ public class CommonUtils {
     }
 
     /**
+     * The great-circle distance between two points, in km.
+     */
+    public static double getDistance(LatLng from, LatLng to) {
+        return SphericalUtil.computeDistanceBetween(from, to) / 1000;
+    }
+
+    /**
      * Opens the app's page in the market app; throws ActivityNotFoundException when there is none.
      */
     public static void showAppInMarket(Context context, String packageName) {
@@ -163,9 +172,6 @@ public class CommonUtils {
 
     /** The great-circle distance between two points, in kilometres. */
     public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
-        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return getDistance(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
     }
 }

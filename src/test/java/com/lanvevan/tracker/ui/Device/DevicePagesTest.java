@@ -17,13 +17,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.DatePicker;
+import android.widget.NumberPicker;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -409,9 +408,11 @@ public class DevicePagesTest extends ScreenTestSupport {
         DateDialogActivity picker = next(DateDialogActivity.class);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
-        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(hour);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
+        ((NumberPicker) picker.findViewById(R.id.year_picker)).setValue(day.get(Calendar.YEAR));
+        ((NumberPicker) picker.findViewById(R.id.month_picker)).setValue(day.get(Calendar.MONTH) + 1);
+        ((NumberPicker) picker.findViewById(R.id.day_picker)).setValue(day.get(Calendar.DAY_OF_MONTH));
+        ((NumberPicker) picker.findViewById(R.id.hour_picker)).setValue(hour);
+        ((NumberPicker) picker.findViewById(R.id.minute_picker)).setValue(0);
         click(picker, R.id.tv_done);
         assertTrue(picker.isFinishing());
     }
