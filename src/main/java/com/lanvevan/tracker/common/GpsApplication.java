@@ -29,6 +29,13 @@ public class GpsApplication extends Application {
      * reloads while it is below 2, so setting it to 0 makes the tabs reload on their next resume.
      */
     public static int mHasRefreshMo = 0;
+    /**
+     * Set by the dealer screens after they moved devices or dates between customers; the dealer
+     * menu and the dealer device list then have the home tabs and themselves reload.
+     */
+    public boolean needRefreshHome = false;
+    /** The customer last picked in CustomerTreeChooseActivity; id 0 while none is picked. */
+    private ChoosedCustomer mChoosedCustomer = new ChoosedCustomer(0, "");
 
     /**
      * The account info the screens read: for a device account its device, for a customer or
@@ -63,6 +70,25 @@ public class GpsApplication extends Application {
             info.devicename = devicename;
             info.haschild = haschild;
             return info;
+        }
+    }
+
+    /** A customer picked as the target of a dealer or SIM-card operation. */
+    public static class ChoosedCustomer {
+        private final long customerId;
+        private final String customerName;
+
+        ChoosedCustomer(long customerId, String customerName) {
+            this.customerId = customerId;
+            this.customerName = customerName;
+        }
+
+        public long getCustomerId() {
+            return customerId;
+        }
+
+        public String getCustomerName() {
+            return customerName;
         }
     }
 
@@ -160,6 +186,18 @@ public class GpsApplication extends Application {
         info.devicename = name;
         info.haschild = haschild;
         mCustomAccountInfo = info;
+    }
+
+    /**
+     * Hands the customer picked in CustomerTreeChooseActivity to the screen that opened it, which
+     * reads it in onResume; (0, "") clears it.
+     */
+    public void setChoosedCustomer(long customerId, String customerName) {
+        mChoosedCustomer = new ChoosedCustomer(customerId, customerName == null ? "" : customerName);
+    }
+
+    public ChoosedCustomer getChoosedCustomer() {
+        return mChoosedCustomer;
     }
 
     /**

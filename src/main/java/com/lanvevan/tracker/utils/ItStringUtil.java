@@ -1,6 +1,10 @@
 package com.lanvevan.tracker.utils;
 
+import android.content.Context;
 import android.text.TextUtils;
+
+import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.common.Constants;
 
 import java.util.List;
 
@@ -18,6 +22,21 @@ public class ItStringUtil {
 
     public static String safeToString(String text) {
         return text == null ? "" : text;
+    }
+
+    /** Any value as text (an edit field's text, a boxed number); "" for null. */
+    public static String safeToString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /** A count of recharge cards as shown: a negative count shows as 0. */
+    public static CharSequence cardNumberToString(int count) {
+        return String.valueOf(Math.max(count, 0));
+    }
+
+    /** The name of a recharge card type (Constants.CardType): annual or lifelong. */
+    public static String getCardDescription(Context context, int cardType) {
+        return context.getString(cardType == Constants.CardType.rechargeLifelong ? R.string.lifeLongCard : R.string.annualCard);
     }
 
     /** The number in the text, or 0. */

@@ -14,6 +14,7 @@ import com.lanvevan.tracker.model.SubCustomerEntry;
 import com.lanvevan.tracker.net.HttpPackageParams;
 import com.lanvevan.tracker.net.HttpUtils;
 import com.lanvevan.tracker.ui.base.BaseActivity;
+import com.lanvevan.tracker.ui.dealer.DealerDeviceListActivity;
 import com.lanvevan.tracker.utils.ErrorUtil;
 import com.lanvevan.tracker.utils.ItStringUtil;
 
@@ -28,8 +29,9 @@ import okhttp3.Response;
  * the customer shown, the path to it from that root, and the customers directly below it
  * (subCustomerList). A row's arrow opens the customers below that row; back goes up one level.
  * Tapping the header or a row picks that customer: without an "action" extra the home tabs then
- * show its devices; with one ("gotoViewSubCustomer", "chooseSubCustomer") the pick goes back to
- * the caller as the result, its "bean" extra holding the customer.
+ * show its devices; with "gotoViewSubCustomer" (the dealer device list's tree) a dealer device
+ * list of it opens; with another ("chooseSubCustomer") the pick goes back to the caller as the
+ * result, its "bean" extra holding the customer.
  */
 public class CustomerTreeActivity extends BaseActivity {
     private String mAction;
@@ -107,6 +109,9 @@ public class CustomerTreeActivity extends BaseActivity {
     private void pickCustomer(SubCustomerEntry.RecordBean bean) {
         if (mAction == null) {
             showCustomerOnHome(bean);
+        } else if (mAction.equals("gotoViewSubCustomer")) {
+            startActivity(new Intent(this, DealerDeviceListActivity.class)
+                    .putExtra("customerId", (long) bean.getCustomerid()).putExtra("customerName", bean.getName()));
         } else {
             setResult(RESULT_OK, new Intent().putExtra("bean", bean));
         }

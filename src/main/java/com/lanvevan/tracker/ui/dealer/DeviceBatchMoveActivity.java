@@ -53,7 +53,6 @@ public class DeviceBatchMoveActivity extends BaseActivity implements View.OnClic
             targetCustomerName = extras.getString("customername", "");
         }
 
-        GpsApplication.getInstance().setChoosedCustomer(0, "");
         if (targetCustomerId == 0) {//未从 Intent 获取到目标客户时，取当前选择的客户
             targetCustomerId = (int)GpsApplication.getInstance().getChoosedCustomer().getCustomerId();
             targetCustomerName = GpsApplication.getInstance().getChoosedCustomer().getCustomerName();

@@ -87,8 +87,6 @@ public class DeviceBatchSellActivity extends BaseActivity implements View.OnClic
             targetCustomerName = bundle.getString("customername", "");
         }
 
-        GpsApplication.getInstance().setChoosedCustomer(0, "");// 清除目标客户信息
-
         if (targetCustomerId == 0) {
             targetCustomerId = (int) GpsApplication.getInstance().getChoosedCustomer().getCustomerId();
             targetCustomerName = GpsApplication.getInstance().getChoosedCustomer().getCustomerName();

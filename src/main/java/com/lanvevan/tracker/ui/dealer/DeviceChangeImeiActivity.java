@@ -163,7 +163,7 @@ public class DeviceChangeImeiActivity extends BaseActivity implements View.OnCli
         }
 
         if (!DeviceUtil.isValidateImei(oldImei)) {
-            showShortToast(getStrByResId(R.string.inputCompleteImeiError) + ":2131821495");
+            showShortToast(getStrByResId(R.string.inputCompleteImeiError) + ":" + oldImei);
             return;
         }
 
@@ -175,7 +175,7 @@ public class DeviceChangeImeiActivity extends BaseActivity implements View.OnCli
         }
 
         if (!DeviceUtil.isValidateImei(newImei)) {
-            showShortToast(getStrByResId(R.string.inputCompleteImeiError) + ":2131821495");
+            showShortToast(getStrByResId(R.string.inputCompleteImeiError) + ":" + newImei);
             return;
         }
 

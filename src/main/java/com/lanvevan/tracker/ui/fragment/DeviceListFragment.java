@@ -687,6 +687,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceListMoreBu
      * as the title.
      */
     public void setCustomerInfoForBusiness(long customerId, String customerName) {
+        mCustomerId = customerId;
         customerIdforBusiness = customerId;
         customerNameforBusiness = customerName;
         initLoad();

@@ -91,7 +91,7 @@ public class SearchAndTreeTest extends ScreenTestSupport {
     @Test
     public void dealerPicksSubCustomerFromTree() {
         View tab = devicesTab("dealer1", "dealer1pw");
-        assertTrue(texts(tab).contains("All[0]"));
+        assertTrue(texts(tab).contains("All[3]"));   // the dealer's stock
         tab.findViewById(R.id.tabs_back).performClick();
         CustomerTreeActivity tree = next(CustomerTreeActivity.class);
         waitFor(() -> texts(tree).contains("Carl Dahl"));
