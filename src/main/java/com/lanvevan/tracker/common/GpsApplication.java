@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,8 @@ public class GpsApplication extends Application {
      * reloads while it is below 2, so setting it to 0 makes the tabs reload on their next resume.
      */
     public static int mHasRefreshMo = 0;
+    /** The folder of the downloaded report files ("download" in the app's files), made at start. */
+    public static String downloadFilePath;
 
     /**
      * The account info the screens read: for a device account its device, for a customer or
@@ -112,6 +115,9 @@ public class GpsApplication extends Application {
             }
         });
         iniAccountInfo();
+        File downloadDir = new File(getFilesDir(), "download");
+        downloadDir.mkdirs();
+        downloadFilePath = downloadDir.getAbsolutePath();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 

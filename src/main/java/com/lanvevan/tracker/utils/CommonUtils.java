@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -122,5 +124,13 @@ public class CommonUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * Whether Android's photo picker is there (Android 13 on, or its back-port); without it the
+     * screens pick pictures through TakePhoto.
+     */
+    public static boolean isPhotoPickerAvailable() {
+        return ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable();
     }
 }

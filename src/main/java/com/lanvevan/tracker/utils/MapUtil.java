@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.UrlTileProvider;
 import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.common.ShareData;
 import com.lanvevan.tracker.ui.common.MainBaiduActivity;
+import com.lanvevan.tracker.ui.customer.PoiDetialActivity;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -28,8 +29,9 @@ public class MapUtil {
         switch (type) {
             case 1:
                 return new Intent(activity, MainBaiduActivity.class);
+            case 6:
+                return new Intent(activity, PoiDetialActivity.class);
             case 2: // TODO V1
-            case 6: // TODO S3
             default:
                 return null;
         }

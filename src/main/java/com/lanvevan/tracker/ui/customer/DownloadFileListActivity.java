@@ -287,11 +287,11 @@ public class DownloadFileListActivity extends BaseActivity implements View.OnCli
             permissionGranted();
             realShowFileList();
         } else {
-            // If no rationale is due, the user is sent to the settings dialog. Otherwise the
-            // permission is requested with code 3, and the answer arrives in
+            // If a rationale is due (the user refused before), the user is sent to the settings
+            // dialog. Otherwise the permission is requested with code 3, and the answer arrives in
             // onRequestPermissionsResult.
             boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, mEntries[0]);
-            if (!isRationale) {
+            if (isRationale) {
                 showMissingPermissionDialog();
             } else {
                 PermissionUtil.askPermissions(this, 3, mEntries);
@@ -308,6 +308,7 @@ public class DownloadFileListActivity extends BaseActivity implements View.OnCli
             if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted();
                 realShowFileList();
+                refreshUi();
             } else {
                 showMissingPermissionDialog();
             }
@@ -316,7 +317,7 @@ public class DownloadFileListActivity extends BaseActivity implements View.OnCli
 
     /**
      * Files are appended to mData without clearing it first. This path does not call refreshUi
-     * itself.
+     * itself; its callers do.
      */
     private void realShowFileList () {
         if (!hasPermission) {

@@ -601,15 +601,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         saveMetrics("accidle",idleState);
     }
     private void savePoiAddress(int poiState){
-        SettingsUtil.setEngineIdle(mShareData,poiState);
+        SettingsUtil.setPoiAddress(mShareData,poiState);
         saveMetrics("addressusepoi",poiState);
     }
     private void saveCmdPassword(int cmdPassword){
-        SettingsUtil.setEngineIdle(mShareData,cmdPassword);
+        SettingsUtil.setCmdPassword(mShareData,cmdPassword);
         saveMetrics("cmdneeddydpwd",cmdPassword);
     }
     private void saveImeiLogin(int loginState){
-        SettingsUtil.setEngineIdle(mShareData,loginState);
+        SettingsUtil.setImeiLogin(mShareData,loginState);
         saveMetrics("enableimeilogin",loginState);
     }
 

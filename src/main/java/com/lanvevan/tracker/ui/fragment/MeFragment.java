@@ -105,6 +105,7 @@ public class MeFragment extends BaseFragment {
         setOnClickById(R.id.rly_sim_card);
         setOnClickById(R.id.rly_feedback);
         setOnClickById(R.id.rly_supportcall);
+        setOnClickById(R.id.settings_rly);
 
         TextView tvVersion = (TextView) findView(R.id.version_content);
         // This appends to the layout's own label text, e.g. "Version" + ":" + version name. It

@@ -2,6 +2,6 @@ package com.lanvevan.tracker.ui.customer;
 
 import com.lanvevan.tracker.ui.base.BaseActivity;
 
-// TODO S1
-public class SettingsActivity extends BaseActivity {
+// TODO S5
+public class ReportTaskDetailActivity extends BaseActivity {
 }
