@@ -58,8 +58,14 @@ public abstract class ScreenTestSupport {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
+        // The app's one HTTP client outlives the test: its calls to this server end with it.
+        java.lang.reflect.Field client = OkgoUtil.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        ((okhttp3.OkHttpClient) client.get(null)).dispatcher().cancelAll();
         System.clearProperty(OkgoUtil.SERVER_PROPERTY);
+        // A language picked in a test stays in AppCompat's static state: the next test starts without.
+        androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
         server.stop();
     }
 

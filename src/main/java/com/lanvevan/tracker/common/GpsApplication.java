@@ -104,7 +104,6 @@ public class GpsApplication extends Application {
         super.onCreate();
         instance = this;
         mTopContext = this;
-        downloadFilePath = new File(getFilesDir(), "download").getAbsolutePath();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -142,6 +141,9 @@ public class GpsApplication extends Application {
             }
         });
         iniAccountInfo();
+        File downloadDir = new File(getFilesDir(), "download");
+        downloadDir.mkdirs();
+        downloadFilePath = downloadDir.getAbsolutePath();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 

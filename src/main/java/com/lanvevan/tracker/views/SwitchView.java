@@ -1,29 +1,47 @@
 package com.lanvevan.tracker.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Switch;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.lanvevan.tracker.R;
-import com.lanvevan.tracker.utils.DipUtil;
 
 /**
- * An on/off switch: a rounded track with a white thumb, in the main colour with the thumb on the
- * right when open, grey with the thumb on the left when closed. A tap does not switch it by
- * itself: it tells the listener (toggleToOn when closed, toggleToOff when open), which switches
- * it with toggleSwitch once the change is accepted; without a listener a tap switches it.
- * setOpened sets the state without telling the listener.
+ * An on/off switch: a rounded track, filled with the primary colour while on and grey while off,
+ * and a white knob at the right (on) or the left (off).
+ * <p>
+ * A tap does not change the state by itself when a listener is set: it asks the listener
+ * (toggleToOn from off, toggleToOff from on), and the listener decides with
+ * {@link #toggleSwitch(boolean)}, so a screen can turn a switch back when its request fails.
+ * Without a listener a tap just flips it. {@link #setOpened(boolean)} shows a stored state
+ * without telling the listener.
  */
 public class SwitchView extends View {
+
+    public interface OnStateChangedListener {
+        void toggleToOn(SwitchView view);
+
+        void toggleToOff(SwitchView view);
+    }
+
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF track = new RectF();
+    private final RectF rect = new RectF();
     private boolean opened;
-    private OnStateChangedListener mOnStateChangedListener;
+    private boolean hasShadow;
+    private int primaryColor;
+    private int primaryColorDark;
+    private final int offColor;
+    private final int offBorderColor;
+    private OnStateChangedListener listener;
 
     public SwitchView(Context context) {
         this(context, null);
@@ -31,65 +49,102 @@ public class SwitchView extends View {
 
     public SwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchView);
+        primaryColor = a.getColor(R.styleable.SwitchView_primaryColor, ContextCompat.getColor(context, R.color.main_color));
+        primaryColorDark = a.getColor(R.styleable.SwitchView_primaryColorDark, ContextCompat.getColor(context, R.color.main_color_dark));
+        opened = a.getBoolean(R.styleable.SwitchView_isOpened, false);
+        hasShadow = a.getBoolean(R.styleable.SwitchView_hasShadow, true);
+        a.recycle();
+        offColor = ContextCompat.getColor(context, R.color.grayddd);
+        offBorderColor = ContextCompat.getColor(context, R.color.graybbb);
         setClickable(true);
+        setFocusable(true);
+        updateStateDescription();
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize(DipUtil.dip2px(getContext(), 50), widthMeasureSpec),
-                resolveSize(DipUtil.dip2px(getContext(), 30), heightMeasureSpec));
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        float height = getHeight() - getPaddingTop() - getPaddingBottom();
-        float width = getWidth() - getPaddingLeft() - getPaddingRight();
-        track.set(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + width, getPaddingTop() + height);
-        paint.setColor(ContextCompat.getColor(getContext(), opened ? R.color.main_color : R.color.grayccc));
-        canvas.drawRoundRect(track, height / 2, height / 2, paint);
-        float radius = height / 2 - DipUtil.dip2px(getContext(), 2);
-        float cx = opened ? track.right - height / 2 : track.left + height / 2;
-        paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
-        canvas.drawCircle(cx, track.centerY(), radius, paint);
-    }
-
-    @Override
-    public boolean performClick() {
-        super.performClick();
-        if (mOnStateChangedListener == null) {
-            toggleSwitch(!opened);
-        } else if (opened) {
-            mOnStateChangedListener.toggleToOff(this);
-        } else {
-            mOnStateChangedListener.toggleToOn(this);
-        }
-        return true;
+    public void setOnStateChangedListener(OnStateChangedListener listener) {
+        this.listener = listener;
     }
 
     public boolean isOpened() {
         return opened;
     }
 
+    /**
+     * Shows the state without asking the listener.
+     */
     public void setOpened(boolean opened) {
         this.opened = opened;
-        setSelected(opened);
+        updateStateDescription();
         invalidate();
     }
 
     /**
-     * Switches to the state, as a tap the listener accepted does.
+     * Turns the switch to the state a listener decided on.
      */
     public void toggleSwitch(boolean open) {
         setOpened(open);
     }
 
-    public void setOnStateChangedListener(OnStateChangedListener listener) {
-        mOnStateChangedListener = listener;
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (listener == null) {
+            toggleSwitch(!opened);
+        } else if (opened) {
+            listener.toggleToOff(this);
+        } else {
+            listener.toggleToOn(this);
+        }
+        return true;
     }
 
-    public interface OnStateChangedListener {
-        void toggleToOn(SwitchView view);
+    private void updateStateDescription() {
+        setSelected(opened);
+        ViewCompat.setStateDescription(this, getContext().getString(opened ? R.string.switchOn : R.string.switchOff));
+    }
 
-        void toggleToOff(SwitchView view);
+    @Override
+    public CharSequence getAccessibilityClassName() {
+        return Switch.class.getName();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = resolveSize((int) (50 * density) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
+        int height = resolveSize((int) (30 * density) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
+        setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float density = getResources().getDisplayMetrics().density;
+        float left = getPaddingLeft(), top = getPaddingTop();
+        float right = getWidth() - getPaddingRight(), bottom = getHeight() - getPaddingBottom();
+        float height = bottom - top;
+        float radius = height / 2;
+        float border = Math.max(1, density);
+
+        rect.set(left, top, right, bottom);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(opened ? primaryColor : offColor);
+        canvas.drawRoundRect(rect, radius, radius, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(border);
+        paint.setColor(opened ? primaryColorDark : offBorderColor);
+        rect.inset(border / 2, border / 2);
+        canvas.drawRoundRect(rect, radius, radius, paint);
+
+        float knobRadius = radius - 2 * border;
+        float cx = opened ? right - radius : left + radius;
+        float cy = top + radius;
+        paint.setStyle(Paint.Style.FILL);
+        if (hasShadow) {
+            paint.setColor(Color.argb(48, 0, 0, 0));
+            canvas.drawCircle(cx, cy + border, knobRadius, paint);
+        }
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(cx, cy, knobRadius, paint);
     }
 }
