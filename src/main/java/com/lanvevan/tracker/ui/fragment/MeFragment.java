@@ -16,6 +16,7 @@ import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.common.GpsApplication;
 import com.lanvevan.tracker.common.ImageOptions;
+import com.lanvevan.tracker.model.MessageUnreadCountEntry;
 import com.lanvevan.tracker.model.SupportCallEntry;
 import com.lanvevan.tracker.model.UserInfoEntry;
 import com.lanvevan.tracker.net.HttpPackageParams;
@@ -86,6 +87,7 @@ public class MeFragment extends BaseFragment {
         // The profile is requested on every resume, so changes made in screens opened from here
         // show up on return.
         loadData();
+        queryUnreadMessageCount();
     }
 
     private void iniView(){
@@ -248,6 +250,14 @@ public class MeFragment extends BaseFragment {
         mOkgoUtil.loadData(this,new HttpPackageParams(Constants.Urls.urlMyprofile,paramMap ));
     }
 
+    /**
+     * The answer sets the messages row's badge (setUnreadAlarmsCount).
+     */
+    private void queryUnreadMessageCount() {
+        HashMap<String, String> paramMap = new HashMap<String, String>();
+        mOkgoUtil.loadData(this, new HttpPackageParams(Constants.Urls.urlMessageUnreadCount, paramMap));
+    }
+
     private void querySupportCallInfo(){
         Log.i(TAG,"querySupportCallInfo");
         HashMap<String, String> paramMap = new HashMap<String, String>();
@@ -327,6 +337,11 @@ public class MeFragment extends BaseFragment {
                 // Re-evaluates the row from the cache just written, so it can appear without
                 // recreating the view.
                 handSupportCallView();
+            }else if (hashMap.getUrl().equals(Constants.Urls.urlMessageUnreadCount)) {
+                MessageUnreadCountEntry countEntry = mGson.fromJson(response, MessageUnreadCountEntry.class);
+                if (countEntry != null && countEntry.getRecord() != null) {
+                    setUnreadAlarmsCount(countEntry.getRecord().getCount());
+                }
             }
         }
         // Spacers are only turned visible here, never hidden. The top spacer serves both the

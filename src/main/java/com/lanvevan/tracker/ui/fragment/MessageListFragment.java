@@ -188,6 +188,9 @@ public class MessageListFragment extends BaseFragment{
         hideProssDialog();
         if (HttpUtils.getResultByJson(response) != 0) {
             showShortToast(ErrorUtil.getStrByCode(HttpUtils.getResultByJson(response), mActivity));
+            if (hashMap.getUrl().equals(Constants.Urls.urlMessageList)) {
+                mPullToRefreshHelper.refreshComplete();
+            }
             return;
         }
 
@@ -233,6 +236,14 @@ public class MessageListFragment extends BaseFragment{
             if (getActivity() instanceof messageCallback) {
                 ((messageCallback) getActivity()).updateMessageCount();
             }
+        }
+    }
+
+    @Override
+    public void onError(Call call, Response response, Throwable e, HttpPackageParams params) {
+        super.onError(call, response, e, params);
+        if (isAdded() && params.getUrl().equals(Constants.Urls.urlMessageList)) {
+            mPullToRefreshHelper.refreshComplete();
         }
     }
 
