@@ -1,107 +1,31 @@
 package com.lanvevan.tracker.views.dialog;
 
 import android.content.Context;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lanvevan.tracker.R;
-import com.lanvevan.tracker.utils.DipUtil;
 
 /**
  * Dialog for picking the mileage unit, which distances and speeds follow. Done reports 1
  * (kilometres) or 2 (miles).
  */
-public class MileageUnitDialog extends BaseCustomDialog implements View.OnClickListener {
-    private Context context;
-    private View dialogView;
-    private TextView mDoneTv, mUnDoneTv;
-    private int mWidth = 0;
-    private RelativeLayout rlyKm;
-    private RelativeLayout rlyMile;
-
-    private RelativeLayout[] rlyOptions;
-    /** The unit of each row: 1 kilometres, 2 miles. */
-    private static final int[] VALUES = {1, 2};
-
+public class MileageUnitDialog extends UnitOptionDialog {
     private MileageUnitDialogListener mDialogLisTener;
 
     public MileageUnitDialog(Context context) {
-        super(context, R.style.mbasedialog_style);
-        this.context = context;
-        iniData();
+        super(context, R.layout.dialog_mileageunit, new int[]{R.id.rly_dialog_km, R.id.rly_dialog_mile},
+                new int[]{1, 2});
     }
 
-    void iniData() {
-        mWidth = DipUtil.getWindowWidth(context);
-        dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_mileageunit, null);
-        mDoneTv = dialogView.findViewById(R.id.tv_done);
-        mUnDoneTv = dialogView.findViewById(R.id.tv_undone);
-        rlyKm = dialogView.findViewById(R.id.rly_dialog_km);
-        rlyMile = dialogView.findViewById(R.id.rly_dialog_mile);
-
-        rlyOptions = new RelativeLayout[]{rlyKm, rlyMile};
-        for (RelativeLayout option : rlyOptions) {
-            option.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // The tapped row is selected and every other row cleared.
-                    for (RelativeLayout other : rlyOptions) {
-                        other.setSelected(other == view);
-                    }
-                }
-            });
-        }
-        mDoneTv.setOnClickListener(this);
-        mUnDoneTv.setOnClickListener(this);
-        getWindow().setGravity(Gravity.CENTER);
-        setUnit(VALUES[0]);
-    }
-
-    public void showDialog() {
-        // 90% of the window width.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(mWidth * 9 / 10,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        setContentView(dialogView, layoutParams);
-        setCanceledOnTouchOutside(true);
-        setCancelable(true);
-        show();
-    }
-
-    @Override
-    public void onClick(View view) {
-        if (view.getId() == R.id.tv_done && mDialogLisTener != null) {
-            mDialogLisTener.onClick(getUnit());
-        }
-        dismiss();
-    }
-
-    /**
-     * Selects the row of the unit; an unknown unit selects the first row.
-     */
     public MileageUnitDialog setUnit(int unit) {
-        int index = 0;
-        for (int i = 0; i < VALUES.length; i++) {
-            if (VALUES[i] == unit) {
-                index = i;
-            }
-        }
-        for (int i = 0; i < rlyOptions.length; i++) {
-            rlyOptions[i].setSelected(i == index);
-        }
+        selectUnit(unit);
         return this;
     }
 
-    private int getUnit() {
-        for (int i = 0; i < rlyOptions.length; i++) {
-            if (rlyOptions[i].isSelected()) {
-                return VALUES[i];
-            }
+    @Override
+    protected void onDone(int unit) {
+        if (mDialogLisTener != null) {
+            mDialogLisTener.onClick(unit);
         }
-        return VALUES[0];
     }
 
     public void setmDialogLisTener(MileageUnitDialogListener mDialogLisTener) {

@@ -1,109 +1,32 @@
 package com.lanvevan.tracker.views.dialog;
 
 import android.content.Context;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lanvevan.tracker.R;
-import com.lanvevan.tracker.utils.DipUtil;
 
 /**
  * Dialog for picking the volume unit of fuel. Done reports 1 (litres), 2 (US gallons) or 3 (UK
  * gallons).
  */
-public class VolumeUnitDialog extends BaseCustomDialog implements View.OnClickListener {
-    private Context context;
-    private View dialogView;
-    private TextView mDoneTv, mUnDoneTv;
-    private int mWidth = 0;
-    private RelativeLayout rlyLitre;
-    private RelativeLayout rlyUsGallon;
-    private RelativeLayout rlyUkGallon;
-
-    private RelativeLayout[] rlyOptions;
-    /** The unit of each row: 1 litres, 2 US gallons, 3 UK gallons. */
-    private static final int[] VALUES = {1, 2, 3};
-
+public class VolumeUnitDialog extends UnitOptionDialog {
     private VolumeUnitDialogListener mDialogLisTener;
 
     public VolumeUnitDialog(Context context) {
-        super(context, R.style.mbasedialog_style);
-        this.context = context;
-        iniData();
+        super(context, R.layout.dialog_volumeunit,
+                new int[]{R.id.rly_dialog_litre, R.id.rly_dialog_usgallon, R.id.rly_dialog_ukgallon},
+                new int[]{1, 2, 3});
     }
 
-    void iniData() {
-        mWidth = DipUtil.getWindowWidth(context);
-        dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_volumeunit, null);
-        mDoneTv = dialogView.findViewById(R.id.tv_done);
-        mUnDoneTv = dialogView.findViewById(R.id.tv_undone);
-        rlyLitre = dialogView.findViewById(R.id.rly_dialog_litre);
-        rlyUsGallon = dialogView.findViewById(R.id.rly_dialog_usgallon);
-        rlyUkGallon = dialogView.findViewById(R.id.rly_dialog_ukgallon);
-
-        rlyOptions = new RelativeLayout[]{rlyLitre, rlyUsGallon, rlyUkGallon};
-        for (RelativeLayout option : rlyOptions) {
-            option.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // The tapped row is selected and every other row cleared.
-                    for (RelativeLayout other : rlyOptions) {
-                        other.setSelected(other == view);
-                    }
-                }
-            });
-        }
-        mDoneTv.setOnClickListener(this);
-        mUnDoneTv.setOnClickListener(this);
-        getWindow().setGravity(Gravity.CENTER);
-        setUnit(VALUES[0]);
-    }
-
-    public void showDialog() {
-        // 90% of the window width.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(mWidth * 9 / 10,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        setContentView(dialogView, layoutParams);
-        setCanceledOnTouchOutside(true);
-        setCancelable(true);
-        show();
-    }
-
-    @Override
-    public void onClick(View view) {
-        if (view.getId() == R.id.tv_done && mDialogLisTener != null) {
-            mDialogLisTener.onClick(getUnit());
-        }
-        dismiss();
-    }
-
-    /**
-     * Selects the row of the unit; an unknown unit selects the first row.
-     */
     public VolumeUnitDialog setUnit(int unit) {
-        int index = 0;
-        for (int i = 0; i < VALUES.length; i++) {
-            if (VALUES[i] == unit) {
-                index = i;
-            }
-        }
-        for (int i = 0; i < rlyOptions.length; i++) {
-            rlyOptions[i].setSelected(i == index);
-        }
+        selectUnit(unit);
         return this;
     }
 
-    private int getUnit() {
-        for (int i = 0; i < rlyOptions.length; i++) {
-            if (rlyOptions[i].isSelected()) {
-                return VALUES[i];
-            }
+    @Override
+    protected void onDone(int unit) {
+        if (mDialogLisTener != null) {
+            mDialogLisTener.onClick(unit);
         }
-        return VALUES[0];
     }
 
     public void setmDialogLisTener(VolumeUnitDialogListener mDialogLisTener) {
