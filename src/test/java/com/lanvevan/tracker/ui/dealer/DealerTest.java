@@ -197,6 +197,8 @@ public class DealerTest extends ScreenTestSupport {
         assertEquals(STOCK05, text(functions, R.id.tv_imei));
         click(functions, R.id.lly_devicedetail);
         DealerDeviceDetailActivity detail = next(DealerDeviceDetailActivity.class);
+        // the screen loads the device again and fills its fields from the answer: type after it
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Stock 05", text(detail, R.id.et_devicename));
         assertEquals("+31612345005", text(detail, R.id.et_simcard));
         assertFalse(detail.findViewById(R.id.rly_iflifelong).isShown());
@@ -369,6 +371,7 @@ public class DealerTest extends ScreenTestSupport {
         DealerDeviceFunctionsActivity functions = functions(list, "Stock 07");
         click(functions, R.id.lly_devicedetail);
         DealerDeviceDetailActivity detail = next(DealerDeviceDetailActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(detail.findViewById(R.id.rly_iflifelong).isShown());
         assertTrue(detail.findViewById(R.id.tv_redstarplatformdue).isShown());
         click(detail, R.id.rly_platformdue);
