@@ -29,6 +29,10 @@ public class GpsApplication extends Application {
      * reloads while it is below 2, so setting it to 0 makes the tabs reload on their next resume.
      */
     public static int mHasRefreshMo = 0;
+    /** Set by a screen that changed the account's devices or SIM cards, so the home reloads them. */
+    public boolean needRefreshHome = false;
+    /** The customer picked in the customer tree (CustomerTreeChooseActivity); id 0 = none. */
+    private ChoosedCustomer mChoosedCustomer = new ChoosedCustomer(0, "");
 
     /**
      * The account info the screens read: for a device account its device, for a customer or
@@ -63,6 +67,27 @@ public class GpsApplication extends Application {
             info.devicename = devicename;
             info.haschild = haschild;
             return info;
+        }
+    }
+
+    /**
+     * A customer picked in the customer tree, read back by the screen that opened the tree.
+     */
+    public static class ChoosedCustomer {
+        private final long customerId;
+        private final String customerName;
+
+        public ChoosedCustomer(long customerId, String customerName) {
+            this.customerId = customerId;
+            this.customerName = customerName;
+        }
+
+        public long getCustomerId() {
+            return customerId;
+        }
+
+        public String getCustomerName() {
+            return customerName;
         }
     }
 
@@ -175,6 +200,17 @@ public class GpsApplication extends Application {
      */
     public void setLoginAccountInfoNone() {
         mLoginAccountInfo = new AccountInfo();
+    }
+
+    /**
+     * Remembers the customer picked in the customer tree; (0, "") clears it.
+     */
+    public void setChoosedCustomer(long customerId, String customerName) {
+        mChoosedCustomer = new ChoosedCustomer(customerId, customerName);
+    }
+
+    public ChoosedCustomer getChoosedCustomer() {
+        return mChoosedCustomer;
     }
 
     /**

@@ -57,6 +57,14 @@ public class OkgoUtil {
         loadData(callback, callback, params);
     }
 
+    /**
+     * Sends a request that changes data on the server (a recharge, a sale) once: it is not
+     * retried on a failure, so it can't be carried out twice.
+     */
+    public void postData(OnStringCallback callback, HttpPackageParams params) {
+        send(callback, callback, params, 0);
+    }
+
     public void loadData(OnStringCallback callback, Object tag, HttpPackageParams params) {
         send(callback, tag, params, params.isNotRetry() ? 0 : Constants.Config.DEFAULT_RETRY_COUNT);
     }

@@ -20,6 +20,11 @@ public class ItStringUtil {
         return text == null ? "" : text;
     }
 
+    /** Any value as text (a number, an edit field's text); "" for null. */
+    public static String safeToString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     /** The number in the text, or 0. */
     public static int safeToInt(String text) {
         try {

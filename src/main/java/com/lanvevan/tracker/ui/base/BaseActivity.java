@@ -1,7 +1,10 @@
 package com.lanvevan.tracker.ui.base;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,6 +65,17 @@ public class BaseActivity extends AppCompatActivity implements OnStringCallback 
         if (mProssDialog != null && mProssDialog.isShowing()) {
             mProssDialog.dismiss();
         }
+    }
+
+    /**
+     * Hides the keyboard of the edit field, then closes the screen.
+     */
+    public void myFinish(EditText editText, Activity activity) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm != null && editText != null) {
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        }
+        activity.finish();
     }
 
     public void onTitleLeftListener(View v) {
