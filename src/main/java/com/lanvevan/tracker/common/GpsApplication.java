@@ -81,7 +81,7 @@ public class GpsApplication extends Application {
         private final long customerId;
         private final String customerName;
 
-        ChoosedCustomer(long customerId, String customerName) {
+        public ChoosedCustomer(long customerId, String customerName) {
             this.customerId = customerId;
             this.customerName = customerName;
         }
