@@ -209,4 +209,14 @@ public class GpsApplication extends Application {
             activity.finish();
         }
     }
+
+    /**
+     * The folder of the app's temporary pictures (picked, cropped, to upload), ending with "/";
+     * the FileProvider (res/xml/file_paths) shares it.
+     */
+    public static String getTempDataPath() {
+        java.io.File dir = new java.io.File(instance.getCacheDir(), "temp");
+        dir.mkdirs();
+        return dir.getAbsolutePath() + "/";
+    }
 }

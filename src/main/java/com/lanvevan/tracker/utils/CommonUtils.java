@@ -7,9 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -21,6 +28,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collection;
 
 public class CommonUtils {
@@ -122,5 +134,50 @@ public class CommonUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * Whether the system photo picker can be used (Android 13 and later, or where it was added by
+     * an update); otherwise screens pick through the gallery with crop.
+     */
+    public static boolean isPhotoPickerAvailable() {
+        return ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable();
+    }
+
+    /** The picture behind a uri, or null when it can't be read. */
+    public static Bitmap convertUriToBitmap(Uri uri, Context context) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (IOException | SecurityException e) {
+            LogUtil.e("convertUriToBitmap: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Saves the picture as a JPEG under the temp folder and returns the file (null on failure). */
+    public static File saveImgFile(Context context, Bitmap bitmap) {
+        File file = new File(com.lanvevan.tracker.common.GpsApplication.getTempDataPath(), IDGenerator.getDefaultUUID() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return file;
+        } catch (IOException e) {
+            LogUtil.e("saveImgFile: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Opens the soft keyboard on the field. */
+    public static void openKb(Context context, EditText editText) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** The great-circle distance between two points, in km. */
+    public static double getDistance(LatLng from, LatLng to) {
+        float[] results = new float[1];
+        android.location.Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results);
+        return results[0] / 1000d;
     }
 }

@@ -52,4 +52,43 @@ public class ItStringUtil {
     public static String joinArray(List<Integer> values) {
         return values == null ? "" : TextUtils.join(",", values);
     }
+
+    /** The text of any value ("" for null): numbers, text fields' contents and the like. */
+    public static String safeToString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /** The number in the text, or 0. */
+    public static float safeToFloat(String text) {
+        try {
+            return Float.parseFloat(text.trim());
+        } catch (RuntimeException e) {
+            return 0f;
+        }
+    }
+
+    /** The number in the text, or 0. */
+    public static double nullToDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (RuntimeException e) {
+            return 0d;
+        }
+    }
+
+    /**
+     * Whether the start time of day ("HH:MM") lies after the end time; times that can't be read
+     * count as 00:00.
+     */
+    public static boolean isStartTimeLargerThanEndTime(String start, String end) {
+        return minutesOfDay(start) > minutesOfDay(end);
+    }
+
+    private static int minutesOfDay(String time) {
+        if (isEmpty(time) || !time.contains(":")) {
+            return 0;
+        }
+        String[] parts = time.trim().split(":");
+        return safeToInt(parts[0]) * 60 + safeToInt(parts[1]);
+    }
 }

@@ -7,6 +7,11 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import org.devio.takephoto.model.TContextWrap;
+import org.devio.takephoto.permission.PermissionManager;
+
+import java.lang.reflect.Method;
+
 /**
  * Runtime permissions: checks them and asks for the missing ones.
  */
@@ -27,5 +32,13 @@ public class PermissionUtil {
 
     public static void askPermissions(Activity activity, int requestCode, String[] permissions) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
+    }
+
+    /**
+     * The permission state of a TakePhoto call: it may run (GRANTED, NOT_NEED) or waits for the
+     * permissions just asked for (WAIT).
+     */
+    public static PermissionManager.TPermissionType getPermissionStatus(TContextWrap contextWrap, Method method) {
+        return PermissionManager.checkPermission(contextWrap, method);
     }
 }

@@ -102,14 +102,14 @@ public class DeviceInstallActivity extends BaseActivity implements TakePhoto.Tak
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // Read before super.onCreate, whose iniView puts deviceName into the title.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Without extras, deviceId stays 0 and every request is sent for device 0.
             deviceId = extras.getInt("deviceid");
             deviceName = extras.getString("devicename");
         }
+        super.onCreate(savedInstanceState);
 
         // On devices with the system photo picker, picked images go through startPhotoZoom.
         // Otherwise TakePhoto handles picking and cropping and must get the saved state here.

@@ -68,7 +68,8 @@ public class EfenceDetialActivity extends BaseActivity
     private RelativeLayout mCircleRly;
     private TextView mCircleDistanceTv;
     /**
-     * Circle radius in metres sent when saving; it is derived from the view on each camera stop.
+     * Circle radius in metres sent when saving; it is derived from the view on each camera stop,
+     * except the first stop of an edited circle, which keeps its saved radius.
      */
     private double mCrirleR = 300d;
     private GoogleMap mGoogleMap = null;
@@ -396,11 +397,11 @@ public class EfenceDetialActivity extends BaseActivity
                         mCrirleR = 5000;
                     }
                     LogUtil.e("当前缩放级别:" + floatZoom + ("直径:" + mCrirleR));
-                    // When editing, the label shows the saved radius mR and the method returns.
-                    // mCrirleR already holds the value derived from the view at this point, and
-                    // getParam sends mCrirleR.
+                    // When editing, the label shows the saved radius mR, which getParam also sends
+                    // until a later camera stop sizes the circle anew.
                     if (!isNewAdd) {
                         LatLng latLng = mBaseCircle.getCenter();
+                        mCrirleR = mR;
                         mCircleDistanceTv.setText(mR + getStrByResId(R.string.mi));
                         return;
                     } else {

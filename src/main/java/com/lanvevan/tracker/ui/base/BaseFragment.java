@@ -18,6 +18,7 @@ import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.common.ShareData;
 import com.lanvevan.tracker.common.ShareDataUser;
 import com.lanvevan.tracker.model.DeviceAndGpsoneEntry;
+import com.lanvevan.tracker.model.ObdDataEntry;
 import com.lanvevan.tracker.net.HttpPackageParams;
 import com.lanvevan.tracker.net.OkgoUtil;
 import com.lanvevan.tracker.net.OnStringCallback;
@@ -49,6 +50,8 @@ public class BaseFragment extends Fragment implements OnStringCallback, View.OnC
     protected View shareLocationPopupView;
     /** The device a device page of the fragment shows, when it has one. */
     protected DeviceAndGpsoneEntry mDeviceEntry;
+    /** The OBD data an OBD page of the fragment shows, once its host hands it over. */
+    protected ObdDataEntry mObdEntry;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -89,6 +92,19 @@ public class BaseFragment extends Fragment implements OnStringCallback, View.OnC
     public void hideBackView() {
         if (mTabsBackView != null) {
             mTabsBackView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Hands the OBD data to the fragment; OBD pages override it to show the data. */
+    public void setObdEntry(ObdDataEntry obdEntry) {
+        mObdEntry = obdEntry;
+    }
+
+    /** Sets the text of the layout's view with this id, if it has one. */
+    public void setTextById(int id, String text) {
+        TextView textView = findView(id);
+        if (textView != null) {
+            textView.setText(text == null ? "" : text);
         }
     }
 

@@ -1,0 +1,56 @@
+package com.lanvevan.tracker.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.model.ObdDataEntry;
+import com.lanvevan.tracker.utils.DateUtil;
+import com.lanvevan.tracker.utils.ItStringUtil;
+
+import java.util.List;
+
+/**
+ * The OBD trouble codes: the code, its meaning and when the device reported it.
+ */
+public class DtcListAdapter extends BaseAdapter {
+    private List<ObdDataEntry.DtcdataBean> list;
+    private Context context;
+
+    public DtcListAdapter(List<ObdDataEntry.DtcdataBean> list, Context context) {
+        this.list = list;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public ObdDataEntry.DtcdataBean getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.layout_item_pid_list, parent, false);
+        }
+        final ObdDataEntry.DtcdataBean item = getItem(position);
+        ((TextView) convertView.findViewById(R.id.tv_pidcode)).setText(ItStringUtil.safeToString(item.getDtc()));
+        ((TextView) convertView.findViewById(R.id.tv_piddisplay)).setText(ItStringUtil.safeToString(item.getDescription()));
+        ((TextView) convertView.findViewById(R.id.tv_pidvalue)).setText(item.getReporttime() > 0
+                ? DateUtil.getStringTimeByLong(item.getReporttime(), context) : "");
+        return convertView;
+    }
+}
