@@ -66,6 +66,10 @@ public abstract class ScreenTestSupport {
         System.clearProperty(OkgoUtil.SERVER_PROPERTY);
         // A language picked in a test stays in AppCompat's static state: the next test starts without.
         androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
+        // FileProvider keeps the folders it shares by authority: the next test's app has other ones.
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         server.stop();
     }
 

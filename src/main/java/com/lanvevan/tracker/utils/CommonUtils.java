@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -173,5 +175,13 @@ public class CommonUtils {
     /** The great-circle distance between two points, in kilometres. */
     public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
         return getDistance(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
+    }
+
+    /** Opens the soft keyboard on the field. */
+    public static void openKb(Context context, EditText editText) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 }

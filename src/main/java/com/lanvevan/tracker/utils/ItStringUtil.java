@@ -99,4 +99,20 @@ public class ItStringUtil {
     public static String formatDistance(double value) {
         return String.format(java.util.Locale.US, "%.2f", value);
     }
+
+    /**
+     * Whether the start time of day ("HH:MM") lies after the end time; times that can't be read
+     * count as 00:00.
+     */
+    public static boolean isStartTimeLargerThanEndTime(String start, String end) {
+        return minutesOfDay(start) > minutesOfDay(end);
+    }
+
+    private static int minutesOfDay(String time) {
+        if (isEmpty(time) || !time.contains(":")) {
+            return 0;
+        }
+        String[] parts = time.trim().split(":");
+        return safeToInt(parts[0]) * 60 + safeToInt(parts[1]);
+    }
 }
