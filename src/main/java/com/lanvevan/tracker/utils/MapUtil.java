@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.UrlTileProvider;
 import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.common.ShareData;
 import com.lanvevan.tracker.ui.common.MainBaiduActivity;
+import com.lanvevan.tracker.ui.common.MainDeviceActivity;
 import com.lanvevan.tracker.ui.customer.PoiDetialActivity;
 
 import java.net.MalformedURLException;
@@ -31,7 +32,8 @@ public class MapUtil {
                 return new Intent(activity, MainBaiduActivity.class);
             case 6:
                 return new Intent(activity, PoiDetialActivity.class);
-            case 2: // TODO V1
+            case 2:
+                return new Intent(activity, MainDeviceActivity.class);
             default:
                 return null;
         }

@@ -45,6 +45,8 @@ public class BaseFragment extends Fragment implements OnStringCallback, View.OnC
     protected View mTabsRightView;
     protected View mTabsRightView1;
     protected View mTabsRightScanView;
+    /** The title bar's right text button (tabs_right_tv), when the layout has one. */
+    protected View mTabsRightTextView;
     /** The share-location popup's view, while one is open. */
     protected View shareLocationPopupView;
     /** The device a device page of the fragment shows, when it has one. */
@@ -78,6 +80,7 @@ public class BaseFragment extends Fragment implements OnStringCallback, View.OnC
         mTabsRightView = findView(R.id.tabs_right);
         mTabsRightView1 = findView(R.id.tabs_right1);
         mTabsRightScanView = findView(R.id.tabs_scan);
+        mTabsRightTextView = findView(R.id.tabs_right_tv);
     }
 
     public void setTitle(String title) {
@@ -132,6 +135,16 @@ public class BaseFragment extends Fragment implements OnStringCallback, View.OnC
         } catch (ActivityNotFoundException e) {
             showShortToast(getStrByResId(R.string.code10007));
         }
+    }
+
+    /** Opens a screen of the app with no extras. */
+    public void skipActivity(Class<?> screen) {
+        startActivitySafely(new Intent(mActivity, screen));
+    }
+
+    /** Hands the device to the fragment; device pages override it to show the device. */
+    public void setDeviceEntry(DeviceAndGpsoneEntry deviceEntry) {
+        mDeviceEntry = deviceEntry;
     }
 
     @Override

@@ -194,13 +194,12 @@ public class DeviceSettingFragment extends BaseFragment {
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        // Every click, including exit, settings and password change, is ignored until a device
-        // entry is set.
-        if (mDeviceEntry == null) {
+        int id = view.getId();
+        // Only the device's own pages wait until the device has loaded.
+        if (mDeviceEntry == null && (id == R.id.cmd_rly || id == R.id.rly_cmdhistory || id == R.id.rly_sharelocation || id == R.id.dzwl)) {
             return;
         }
 
-        int id = view.getId();
         if (id == R.id.my_sever) {
             Intent intent = new Intent(getActivity(), DeviceServerInfoActivity.class);
             startActivitySafely(intent);

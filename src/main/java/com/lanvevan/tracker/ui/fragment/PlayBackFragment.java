@@ -246,7 +246,8 @@ public class PlayBackFragment extends BaseFragment implements OnMapReadyCallback
     @Override
     public void setDeviceEntry(DeviceAndGpsoneEntry entry) {
         super.setDeviceEntry(entry);
-        if (entry != null) {
+        // The map may not be ready yet; onMapReady then centres on the device.
+        if (entry != null && mGoogleMap != null) {
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(entry.getRecord().getLat(),
                     entry.getRecord().getLng()), 15));
         }
@@ -353,6 +354,9 @@ public class PlayBackFragment extends BaseFragment implements OnMapReadyCallback
         });
 
         MapUtil.setMapColorScheme(mShareData, mGoogleMap);
+        if (mDeviceEntry != null) {
+            setDeviceEntry(mDeviceEntry);
+        }
         providerClient = LocationServices.getFusedLocationProviderClient(requireActivity());
         startLocation();
     }
