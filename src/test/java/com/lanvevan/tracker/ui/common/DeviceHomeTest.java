@@ -33,6 +33,7 @@ import com.lanvevan.tracker.ui.customer.SettingsActivity;
 import com.lanvevan.tracker.ui.fragment.PlayBackFragment;
 import com.lanvevan.tracker.utils.SettingsUtil;
 import com.lanvevan.tracker.views.SwitchView;
+import com.lanvevan.tracker.views.dialog.CustomArmDialog;
 import com.lanvevan.tracker.views.dialog.CustomDialog;
 import com.lanvevan.tracker.views.dialog.CustomSpeedTimeDialog;
 
@@ -215,15 +216,22 @@ public class DeviceHomeTest extends ScreenTestSupport {
         assertEquals("40KM/h", text(home, R.id.over_tv));
         assertFalse(switchOf(home, R.id.accon_switch_view).isOpened());
 
-        // overspeed off, ACC-on alarm on: a home started afresh reads them back from the server
+        // overspeed off, then on with a new limit, and the ACC-on alarm on: a home started afresh
+        // reads them back from the server
         click(home, R.id.switch_view);
         waitFor(() -> server.requests("saveOverspeedAlarmInfo").size() == 1);
+        click(home, R.id.switch_view);
+        CustomArmDialog limit = (CustomArmDialog) ShadowDialog.getLatestDialog();
+        ((TextView) limit.findViewById(R.id.et_content)).setText("55");
+        limit.findViewById(R.id.tv_done).performClick();
+        waitFor(() -> server.requests("saveOverspeedAlarmInfo").size() == 2);
         click(home, R.id.accon_switch_view);
         waitFor(() -> server.requests("editAccSwitch").size() == 1);
         ActivityController<MainDeviceActivity> again = Robolectric.buildActivity(MainDeviceActivity.class).setup();
         tab(again.get(), 3);
         waitFor(() -> switchOf(again.get(), R.id.accon_switch_view).isOpened());
-        assertFalse(switchOf(again.get(), R.id.switch_view).isOpened());
+        assertTrue(switchOf(again.get(), R.id.switch_view).isOpened());
+        assertEquals("55KM/h", text(again.get(), R.id.over_tv));
         assertFalse(switchOf(again.get(), R.id.accoff_switch_view).isOpened());
         again.pause().stop().destroy();
 
