@@ -13,7 +13,8 @@ import com.lanvevan.tracker.utils.DipUtil;
 
 /**
  * Dialog for picking how often a map screen refreshes, under the caller's title. Done reports the
- * interval in seconds, 0 meaning no automatic refresh.
+ * interval in seconds, 0 meaning no automatic refresh. Its rows are made from a list of values,
+ * which a subclass may replace with its own values, layout and labels.
  */
 public class RefreshTimeIntervalDialog extends BaseCustomDialog implements View.OnClickListener {
     /** The intervals offered, in seconds; 0 turns the refresh off. */
@@ -25,21 +26,29 @@ public class RefreshTimeIntervalDialog extends BaseCustomDialog implements View.
     private View[] options;
     private IntervalDialogListener mDialogLisTener;
 
+    private final int[] values;
+
     public RefreshTimeIntervalDialog(Context context, String title) {
-        super(context, R.style.mbasedialog_style);
-        this.context = context;
-        iniData(title);
+        this(context, title, VALUES, R.layout.dialog_time_interval, R.id.tv_timeintervaltitle);
     }
 
-    void iniData(String title) {
+    /** A dialog of rows for the values, in the layout whose titleId view shows the title. */
+    protected RefreshTimeIntervalDialog(Context context, String title, int[] values, int layoutId, int titleId) {
+        super(context, R.style.mbasedialog_style);
+        this.context = context;
+        this.values = values;
+        iniData(title, layoutId, titleId);
+    }
+
+    void iniData(String title, int layoutId, int titleId) {
         mWidth = DipUtil.getWindowWidth(context);
-        dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_time_interval, null);
-        ((TextView) dialogView.findViewById(R.id.tv_timeintervaltitle)).setText(title);
+        dialogView = LayoutInflater.from(context).inflate(layoutId, null);
+        ((TextView) dialogView.findViewById(titleId)).setText(title);
         LinearLayout contentView = dialogView.findViewById(R.id.content_view);
-        options = new View[VALUES.length];
-        for (int i = 0; i < VALUES.length; i++) {
+        options = new View[values.length];
+        for (int i = 0; i < values.length; i++) {
             View row = LayoutInflater.from(context).inflate(R.layout.layout_item_check_option, contentView, false);
-            ((TextView) row.findViewById(R.id.tv_option_title)).setText(getLabel(VALUES[i]));
+            ((TextView) row.findViewById(R.id.tv_option_title)).setText(getLabel(values[i]));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -57,7 +66,8 @@ public class RefreshTimeIntervalDialog extends BaseCustomDialog implements View.
         getWindow().setGravity(Gravity.CENTER);
     }
 
-    private String getLabel(int value) {
+    /** The row's text for the value. */
+    protected String getLabel(int value) {
         // 30 reads "30 s", 120 "2 min".
         if (value == 0) {
             return context.getString(R.string.refreshClose);
@@ -83,7 +93,7 @@ public class RefreshTimeIntervalDialog extends BaseCustomDialog implements View.
         if (view.getId() == R.id.tv_done && mDialogLisTener != null) {
             for (int i = 0; i < options.length; i++) {
                 if (options[i].isSelected()) {
-                    mDialogLisTener.onClick(VALUES[i]);
+                    mDialogLisTener.onClick(values[i]);
                 }
             }
         }
@@ -91,11 +101,12 @@ public class RefreshTimeIntervalDialog extends BaseCustomDialog implements View.
     }
 
     /**
-     * Selects the row of the interval (seconds); a value that is not offered selects none.
+     * Selects the row of the value (here an interval in seconds); a value that is not offered
+     * selects none.
      */
     public RefreshTimeIntervalDialog setInterval(int interval) {
-        for (int i = 0; i < VALUES.length; i++) {
-            options[i].setSelected(VALUES[i] == interval);
+        for (int i = 0; i < values.length; i++) {
+            options[i].setSelected(values[i] == interval);
         }
         return this;
     }
