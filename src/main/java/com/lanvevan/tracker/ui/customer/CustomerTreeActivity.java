@@ -46,7 +46,7 @@ public class CustomerTreeActivity extends BaseActivity {
     @Override
     protected void iniData() {
         super.iniData();
-        setContentView(R.layout.activity_customer_tree);
+        setContentView(layoutId());
         mAction = getIntent().getStringExtra("action");
         mPath.add((SubCustomerEntry.RecordBean) getIntent().getSerializableExtra("bean"));
     }
@@ -54,7 +54,7 @@ public class CustomerTreeActivity extends BaseActivity {
     @Override
     protected void iniView() {
         super.iniView();
-        ((TextView) findViewById(R.id.tabs_title)).setText(getStrByResId(R.string.customers));
+        ((TextView) findViewById(R.id.tabs_title)).setText(getStrByResId(titleId()));
         mNameTv = (TextView) findViewById(R.id.tv_customername);
         mPathTv = (TextView) findViewById(R.id.tv_path);
         mEmptyView = findViewById(R.id.lly_empty);
@@ -103,10 +103,28 @@ public class CustomerTreeActivity extends BaseActivity {
         mProssDialog.show();
         HashMap<String, String> params = new HashMap<>();
         params.put("customerid", String.valueOf(current.getCustomerid()));
-        mOkgoUtil.loadData(this, new HttpPackageParams(Constants.Urls.urlSubCustomer, params));
+        mOkgoUtil.loadData(this, new HttpPackageParams(subCustomersUrl(), subCustomersParams(params)));
     }
 
-    private void pickCustomer(SubCustomerEntry.RecordBean bean) {
+    protected int layoutId() {
+        return R.layout.activity_customer_tree;
+    }
+
+    protected int titleId() {
+        return R.string.customers;
+    }
+
+    /** The method that lists the customers directly below one. */
+    protected String subCustomersUrl() {
+        return Constants.Urls.urlSubCustomer;
+    }
+
+    /** The parameters of that request, from those naming the customer. */
+    protected HashMap<String, String> subCustomersParams(HashMap<String, String> params) {
+        return params;
+    }
+
+    protected void pickCustomer(SubCustomerEntry.RecordBean bean) {
         if (mAction == null) {
             showCustomerOnHome(bean);
         } else if (mAction.equals("gotoViewSubCustomer")) {
@@ -147,7 +165,7 @@ public class CustomerTreeActivity extends BaseActivity {
             showShortToast(ErrorUtil.getStrByCode(HttpUtils.getResultByJson(body), this));
             return;
         }
-        if (params.getUrl().equals(Constants.Urls.urlSubCustomer)) {
+        if (params.getUrl().equals(subCustomersUrl())) {
             // An answer for a level the user has already left is dropped.
             String shown = String.valueOf(mPath.get(mPath.size() - 1).getCustomerid());
             if (!shown.equals(params.getParams().get("customerid"))) {

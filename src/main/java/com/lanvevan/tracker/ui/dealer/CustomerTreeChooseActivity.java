@@ -1,150 +1,55 @@
 package com.lanvevan.tracker.ui.dealer;
 
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import com.lanvevan.tracker.R;
-import com.lanvevan.tracker.adapter.SubCustomerAdapter;
 import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.common.GpsApplication;
 import com.lanvevan.tracker.model.SubCustomerEntry;
-import com.lanvevan.tracker.net.HttpPackageParams;
-import com.lanvevan.tracker.net.HttpUtils;
-import com.lanvevan.tracker.ui.base.BaseActivity;
-import com.lanvevan.tracker.utils.ErrorUtil;
-import com.lanvevan.tracker.utils.ItStringUtil;
+import com.lanvevan.tracker.ui.customer.CustomerTreeActivity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
-import okhttp3.Call;
-import okhttp3.Response;
-
 /**
- * Picks the target customer of a dealer or SIM-card operation from the customer tree, from the
- * customer in the extra "bean" (SubCustomerEntry.RecordBean) down: the path, the customer shown
- * and the customers directly below it (subCustomerList2, of the tree in the optional int extra
- * "treetype"). A row's arrow opens the customers below that row; back goes up one level. Tapping
+ * Picks the target customer of a dealer or SIM-card operation from the customer tree, which it
+ * walks as CustomerTreeActivity does, from the customer in the extra "bean" down; the customers
+ * below one come from subCustomerList2, of the tree in the optional int extra "treetype". Tapping
  * the header or a row picks that customer: it goes to GpsApplication.setChoosedCustomer, which
  * the opening screen reads in onResume, and the tree closes.
  */
-public class CustomerTreeChooseActivity extends BaseActivity {
-    /** The root first, the customer shown last. */
-    private final ArrayList<SubCustomerEntry.RecordBean> mPath = new ArrayList<>();
-    private final ArrayList<SubCustomerEntry.RecordBean> mSubCustomers = new ArrayList<>();
+public class CustomerTreeChooseActivity extends CustomerTreeActivity {
     private int mTreeType;
-    private SubCustomerAdapter mAdapter;
-    private TextView mNameTv;
-    private TextView mPathTv;
-    private View mEmptyView;
 
     @Override
     protected void iniData() {
         super.iniData();
-        setContentView(R.layout.activity_choose_customertree);
         mTreeType = getIntent().getIntExtra("treetype", 0);
-        mPath.add((SubCustomerEntry.RecordBean) getIntent().getSerializableExtra("bean"));
     }
 
     @Override
-    protected void iniView() {
-        super.iniView();
-        ((TextView) findViewById(R.id.tabs_title)).setText(getStrByResId(R.string.selectCustomer));
-        mNameTv = findViewById(R.id.tv_customername);
-        mPathTv = findViewById(R.id.tv_path);
-        mEmptyView = findViewById(R.id.lly_empty);
-        findViewById(R.id.lly_customer).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                choose(mPath.get(mPath.size() - 1));
-            }
-        });
-        ListView listView = findViewById(R.id.listview_customer);
-        mAdapter = new SubCustomerAdapter(mSubCustomers, this);
-        mAdapter.setOnArrowClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mPath.add(mSubCustomers.get((Integer) v.getTag()));
-                showLevel();
-            }
-        });
-        listView.setAdapter(mAdapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                choose(mSubCustomers.get(position));
-            }
-        });
-        showLevel();
+    protected int layoutId() {
+        return R.layout.activity_choose_customertree;
     }
 
-    /** Shows the last customer of the path and asks for the customers below it. */
-    private void showLevel() {
-        SubCustomerEntry.RecordBean current = mPath.get(mPath.size() - 1);
-        mNameTv.setText(ItStringUtil.safeToString(current.getName()));
-        StringBuilder path = new StringBuilder();
-        for (SubCustomerEntry.RecordBean bean : mPath) {
-            if (path.length() > 0) {
-                path.append(" > ");
-            }
-            path.append(ItStringUtil.safeToString(bean.getName()));
-        }
-        mPathTv.setText(path.toString());
-        mSubCustomers.clear();
-        mAdapter.notifyDataSetChanged();
-        mEmptyView.setVisibility(View.GONE);
+    @Override
+    protected int titleId() {
+        return R.string.selectCustomer;
+    }
 
-        mProssDialog.show();
-        HashMap<String, String> params = new HashMap<>();
-        params.put("customerid", String.valueOf(current.getCustomerid()));
+    @Override
+    protected String subCustomersUrl() {
+        return Constants.Urls.urlSubCustomer2;
+    }
+
+    @Override
+    protected HashMap<String, String> subCustomersParams(HashMap<String, String> params) {
         if (mTreeType > 0) {
             params.put("treetype", String.valueOf(mTreeType));
         }
-        mOkgoUtil.loadData(this, new HttpPackageParams(Constants.Urls.urlSubCustomer2, params));
+        return params;
     }
 
-    private void choose(SubCustomerEntry.RecordBean bean) {
+    @Override
+    protected void pickCustomer(SubCustomerEntry.RecordBean bean) {
         GpsApplication.getInstance().setChoosedCustomer(bean.getCustomerid(), bean.getName());
         finish();
-    }
-
-    @Override
-    public void onTitleLeftListener(View v) {
-        onBackPressed();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (mPath.size() > 1) {
-            mPath.remove(mPath.size() - 1);
-            showLevel();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
-    public void onResponse(String body, Call call, Response response, HttpPackageParams params) {
-        super.onResponse(body, call, response, params);
-        hideProssDialog();
-        if (HttpUtils.getResultByJson(body) != 0) {
-            showShortToast(ErrorUtil.getStrByCode(HttpUtils.getResultByJson(body), this));
-            return;
-        }
-        if (params.getUrl().equals(Constants.Urls.urlSubCustomer2)) {
-            // An answer for a level the user has already left is dropped.
-            String shown = String.valueOf(mPath.get(mPath.size() - 1).getCustomerid());
-            if (!shown.equals(params.getParams().get("customerid"))) {
-                return;
-            }
-            SubCustomerEntry entry = mGson.fromJson(body, SubCustomerEntry.class);
-            if (entry != null && entry.getRecord() != null) {
-                mSubCustomers.addAll(entry.getRecord());
-            }
-            mAdapter.notifyDataSetChanged();
-            mEmptyView.setVisibility(mSubCustomers.isEmpty() ? View.VISIBLE : View.GONE);
-        }
     }
 }
