@@ -145,7 +145,7 @@ public class DeviceCmdActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < mCmd.getParams().size() && i < mInputs.length; i++) {
             String value = mInputs[i].getText().toString().trim();
             if (value.isEmpty()) {
-                showShortToast(getStrByResId(R.string.inputNull));
+                showShortToast(getStrByResId(R.string.inputNull).replace("{name}", mCmd.getParams().get(i)));
                 return;
             }
             values.add(value);

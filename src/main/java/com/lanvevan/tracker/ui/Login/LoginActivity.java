@@ -589,11 +589,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String password = (String) hpp.getParams().get("passwd");
         if (username != null && !username.equals(SettingsUtil.getDemoAccount(mShareData))) {
             mShareDataUser.saveLoginAccount(username, password, true, true);
+            mShareDataUser.changePw(password);
         }
         mShareData.setString("uid", username);
         mShareDataUser.setInt("customertype",
                 userInfo.getRecord().getCustomertype());
-        mShareDataUser.changePw(password);
         if (userInfo.getRecord().getCustomertype() == 9) {
             mShareDataUser.setString("imei",
                     userInfo.getRecord().getImei());

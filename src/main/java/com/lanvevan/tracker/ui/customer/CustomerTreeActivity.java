@@ -30,8 +30,8 @@ import okhttp3.Response;
  * (subCustomerList). A row's arrow opens the customers below that row; back goes up one level.
  * Tapping the header or a row picks that customer: without an "action" extra the home tabs then
  * show its devices; with "gotoViewSubCustomer" (the dealer device list's tree) a dealer device
- * list of it opens; with another ("chooseSubCustomer") the pick goes back to the caller as the
- * result, its "bean" extra holding the customer.
+ * list of it opens; with another ("chooseSubCustomer", the SIM home's tree) the pick goes to
+ * GpsApplication.setChoosedCustomer, which the opening screen reads in onResume.
  */
 public class CustomerTreeActivity extends BaseActivity {
     private String mAction;
@@ -131,7 +131,7 @@ public class CustomerTreeActivity extends BaseActivity {
             startActivity(new Intent(this, DealerDeviceListActivity.class)
                     .putExtra("customerId", (long) bean.getCustomerid()).putExtra("customerName", bean.getName()));
         } else {
-            setResult(RESULT_OK, new Intent().putExtra("bean", bean));
+            GpsApplication.getInstance().setChoosedCustomer(bean.getCustomerid(), bean.getName());
         }
         finish();
     }

@@ -40,6 +40,8 @@ public class DeviceCommandTest extends DeviceScreenTestSupport {
         assertTrue(commands.findViewById(R.id.et_cmd_input1).isShown());
         assertFalse(commands.findViewById(R.id.et_cmd_input2).isShown());
         assertFalse(commands.findViewById(R.id.et_password).isShown());
+        click(commands, R.id.tv_send);
+        assertEquals("Please enter the Seconds between reports.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         type(commands, R.id.et_cmd_input1, "30");
         click(commands, R.id.tv_send);
         waitFor(() -> text(commands, R.id.tv_cmdstatus).startsWith(app.getString(R.string.cmdStatusSent)));

@@ -138,13 +138,20 @@ public class StartAndAccountTest extends ScreenTestSupport {
     }
 
     @Test
-    public void demoLoginFromConfigIsNotSaved() {
-        LoginActivity login = startToLogin();
+    public void demoLoginFromConfigLeavesSavedAccountsAsTheyWere() {
+        login(startToLogin(), "customer1", "tracker1");
+        waitFor(() -> saved(1).getLong("customerid", 0) == 10);
+        LoginActivity login = open(LoginActivity.class);
         waitFor(() -> login.findViewById(R.id.tv_demo).getVisibility() == View.VISIBLE);
         click(login, R.id.tv_demo);
         waitFor(login::isFinishing);
         assertEquals("demo", new ShareData(app).getString("uid", ""));
-        assertEquals("", saved(1).getString("uid", ""));
+        assertEquals("", saved(2).getString("uid", ""));
+
+        LoginActivity again = open(LoginActivity.class);
+        again.onHistoryAccountListener1(null);
+        waitFor(again::isFinishing);
+        assertEquals("customer1", new ShareData(app).getString("uid", ""));
     }
 
     @Test

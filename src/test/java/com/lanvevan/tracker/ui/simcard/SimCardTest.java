@@ -21,6 +21,7 @@ import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.model.SimCardRechargeDetailEntry;
 import com.lanvevan.tracker.ScreenTestSupport;
 import com.lanvevan.tracker.ui.common.MainBaiduActivity;
+import com.lanvevan.tracker.ui.customer.CustomerTreeActivity;
 import com.lanvevan.tracker.ui.dealer.CustomerTreeChooseActivity;
 import com.lanvevan.tracker.utils.DateUtil;
 
@@ -125,6 +126,25 @@ public class SimCardTest extends ScreenTestSupport {
         assertEquals("1440612340005", text(main, R.id.tv_simcard));
         waitFor(() -> "IoT 500 MB / month".equals(text(main, R.id.tv_sim_package)));
         assertEquals(app.getString(R.string.simCardStatus0), text(main, R.id.tv_sim_status));
+    }
+
+    @Test
+    public void simHomeShowsTheCustomerChosenInTheTree() {
+        SimCardActivity sc = openSimHome();
+        click(sc, R.id.tabs_right);
+        CustomerTreeActivity tree = next(CustomerTreeActivity.class);
+        waitFor(() -> rows(tree, R.id.listview_customer).getCount() == 2);
+        assertEquals("Carl Dahl", rowText(tree, R.id.listview_customer, 1, R.id.tv_customername));
+        tapRow(tree, R.id.listview_customer, 1);
+        assertTrue(tree.isFinishing());
+        simHome.pause().resume();
+        waitFor(() -> "2".equals(text(sc, R.id.tv_count_total_sim_card)));
+        assertEquals("Carl Dahl", text(sc, R.id.tabs_title));
+        assertEquals("2", text(sc, R.id.tv_count_stock));
+
+        click(sc, R.id.rly_sim_card);
+        SimCardListActivity list = nextList(SimCardListActivity.class);
+        waitFor(() -> rows(list, R.id.listview_simcard).getCount() == 2);
     }
 
     @Test
