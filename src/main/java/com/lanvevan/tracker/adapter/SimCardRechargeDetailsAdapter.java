@@ -1,6 +1,7 @@
 package com.lanvevan.tracker.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -69,6 +70,9 @@ public class SimCardRechargeDetailsAdapter extends BaseAdapter {
      * The text and colour of a recharge status, as the recharge detail shows it.
      */
     static void setStatus(TextView tvStatus, int status) {
+        if (tvStatus.getTag(R.id.tv_sim_status) == null) {
+            tvStatus.setTag(R.id.tv_sim_status, tvStatus.getTextColors());
+        }
         if (status == Constants.SIM_RECHARGE_STATUS.IN_PROCESS) {
             tvStatus.setText(R.string.inProcess);
             tvStatus.setTextColor(ContextCompat.getColor(tvStatus.getContext(), R.color.waiting));
@@ -83,6 +87,10 @@ public class SimCardRechargeDetailsAdapter extends BaseAdapter {
             tvStatus.setTextColor(ContextCompat.getColor(tvStatus.getContext(), R.color.normal));
         } else {
             tvStatus.setText("-");
+            Object defaultColors = tvStatus.getTag(R.id.tv_sim_status);
+            if (defaultColors instanceof ColorStateList) {
+                tvStatus.setTextColor((ColorStateList) defaultColors);
+            }
         }
     }
 
