@@ -45,7 +45,24 @@ public class OkgoUtil {
                 @Override
                 public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                     synchronized (COOKIES) {
-                        COOKIES.put(url.host(), new ArrayList<>(cookies));
+                        List<Cookie> kept = COOKIES.get(url.host());
+                        List<Cookie> merged = new ArrayList<>();
+                        if (kept != null) {
+                            for (Cookie old : kept) {
+                                boolean replaced = false;
+                                for (Cookie c : cookies) {
+                                    if (c.name().equals(old.name()) && c.domain().equals(old.domain())
+                                            && c.path().equals(old.path())) {
+                                        replaced = true;
+                                    }
+                                }
+                                if (!replaced) {
+                                    merged.add(old);
+                                }
+                            }
+                        }
+                        merged.addAll(cookies);
+                        COOKIES.put(url.host(), merged);
                     }
                 }
 
@@ -131,6 +148,9 @@ public class OkgoUtil {
                         mainHandler.post(() -> callback.onError(call, response, e, params));
                     }
                 } catch (IOException e) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     mainHandler.post(() -> callback.onError(call, response, e, params));
                 }
             }
@@ -172,7 +192,9 @@ public class OkgoUtil {
                     mainHandler.post(() -> callback.onResponse(target.getAbsolutePath(), call, response, params));
                 } catch (IOException e) {
                     part.delete();
-                    mainHandler.post(() -> callback.onError(call, response, e, params));
+                    if (!call.isCanceled()) {
+                        mainHandler.post(() -> callback.onError(call, response, e, params));
+                    }
                 } finally {
                     response.close();
                 }
