@@ -188,7 +188,9 @@ public class DeviceCmdActivity extends BaseActivity implements View.OnClickListe
         mStatusTv.setText(text);
         if (record.getStatus() == CmdHistoryEntry.STATUS_SENT) {
             if (mPolls < STATUS_POLLS) {
-                mHandler.postDelayed(mStatusQuery, STATUS_INTERVAL);
+                if (!isDestroyed()) {
+                    mHandler.postDelayed(mStatusQuery, STATUS_INTERVAL);
+                }
             } else {
                 mStatusTv.setText(text + "\n" + getStrByResId(R.string.cmdSeeHistory));
             }
