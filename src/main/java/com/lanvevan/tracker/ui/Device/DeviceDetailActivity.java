@@ -233,22 +233,37 @@ public class DeviceDetailActivity extends BaseActivity implements TakePhoto.Take
                 break;
 
             case R.id.message_car_code:
+                if (mDevice == null) {
+                    break;
+                }
                 CommonUtils.setClipboard(this, safeToString(mDevice.getCarnumber()));
                 showShortToast(getStrByResId(R.string.clipboard));
                 break;
             case R.id.message_imei:
+                if (mDevice == null) {
+                    break;
+                }
                 CommonUtils.setClipboard(this, safeToString(mDevice.getImei()));
                 showShortToast(getStrByResId(R.string.clipboard));
                 break;
 
             case R.id.message_sim:
+                if (mDevice == null) {
+                    break;
+                }
                 call();
                 break;
             case R.id.rly_iccid:
+                if (mDevice == null) {
+                    break;
+                }
                 CommonUtils.setClipboard(this, safeToString(mDevice.getIccid()));
                 showShortToast(getStrByResId(R.string.clipboard));
                 break;
             case R.id.rly_coordinate:
+                if (mDevice == null) {
+                    break;
+                }
                 String str = CalculateUtil.buildCoordinate(mDevice.getLat(), mDevice.getLng());
                 CommonUtils.setClipboard(this, str);
                 showShortToast(getStrByResId(R.string.clipboard));
