@@ -502,13 +502,14 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
                         marker.hideInfoWindow();
                     } else {
                         // Returns a cached address or null. On null, a request is sent and
-                        // showAddress() later updates stopMarker, which is the marker clicked
+                        // showAddress() later updates stopMarker if it is still the marker clicked
                         // last.
                         String now = loadDataAddress(marker.getPosition().latitude, marker.getPosition().longitude);
                         String title = marker.getTitle();
                         marker.setTitle(handleStopMarkerInfo(title, now));
                         marker.showInfoWindow();
                     }
+                    return true;
                 }
                 return false;
             }
@@ -735,11 +736,12 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
                 AddressCache.put((String)params.getParams().get("latlng"), address);
             }
         }
-        showAddress(address);
+        showAddress(address, (String) params.getParams().get("latlng"));
     }
 
-    private void showAddress(String address) {
-        if (!TextUtils.isEmpty(address) && stopMarker != null) {
+    private void showAddress(String address, String latlng) {
+        if (!TextUtils.isEmpty(address) && stopMarker != null
+                && (stopMarker.getPosition().latitude + "," + stopMarker.getPosition().longitude).equals(latlng)) {
             String markerInfo = stopMarker.getTitle();
             stopMarker.setTitle(handleStopMarkerInfo(markerInfo, address));
             if (stopMarker.isInfoWindowShown()) {
@@ -785,7 +787,7 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
             }
 
             // Only the first page of a session moves the camera and adds the start marker.
-            if (firstTimeLoadData) {
+            if (firstTimeLoadData && !mGpsData.isEmpty()) {
                 CustomPlayBackEntry lastGps = mGpsData.getFirst();
                 LatLng latLng = new LatLng(lastGps.getLat(), lastGps.getLng());
                 mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
@@ -870,7 +872,7 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
             queryPlaybackData(newStartTime, endTime);
             return;
         }
-        if (firstTimeLoadData) {
+        if (firstTimeLoadData && !mGpsData.isEmpty()) {
             CustomPlayBackEntry lastGps = mGpsData.getFirst();
             LatLng latLng = new LatLng(lastGps.getLat(), lastGps.getLng());
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
