@@ -335,7 +335,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             @Override
             public void toggleToOn(SwitchView view) {
                 mSwitchLostFuel.toggleSwitch(true);
-                if (settingsEntry == null) {
+                if (settingsEntry == null || settingsEntry.getRecord() == null) {
                     mSwitchLostFuel.toggleSwitch(false);
                     return;
                 }
@@ -383,7 +383,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             @Override
             public void toggleToOn(SwitchView view) {
                 mSwitchReFuel.toggleSwitch(true);
-                if (settingsEntry == null) {
+                if (settingsEntry == null || settingsEntry.getRecord() == null) {
                     mSwitchReFuel.toggleSwitch(false);
                     return;
                 }
@@ -429,7 +429,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             @Override
             public void toggleToOn(SwitchView view) {
                 mSwitchLowOil.toggleSwitch(true);
-                if (settingsEntry == null) {
+                if (settingsEntry == null || settingsEntry.getRecord() == null) {
                     mSwitchLowOil.toggleSwitch(false);
                     return;
                 }
@@ -476,7 +476,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             @Override
             public void toggleToOn(SwitchView view) {
                 mSwitchEngineIdle.toggleSwitch(true);
-                if (settingsEntry == null) {
+                if (settingsEntry == null || settingsEntry.getRecord() == null) {
                     mSwitchEngineIdle.toggleSwitch(false);
                     return;
                 }
@@ -549,7 +549,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             @Override
             public void toggleToOn(SwitchView view) {
                 mSwitchParking.toggleSwitch(true);
-                if (settingsEntry == null) {
+                if (settingsEntry == null || settingsEntry.getRecord() == null) {
                     mSwitchParking.toggleSwitch(false);
                     return;
                 }
@@ -638,7 +638,9 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
         if (settingsEntry != null && settingsEntry.getRecord() != null) {
 
             mSwitchOverspeed.setOpened((settingsEntry.getRecord().getSpeeding() == 1) ? true : false);
-            setTxtById(R.id.tv_speeding_value, CalculateUtil.getSpeedDisplayWithUnit(this, Double.parseDouble(settingsEntry.getRecord().getSpeedingvalue())));
+            if (settingsEntry.getRecord().getSpeedingvalue() != null) {
+                setTxtById(R.id.tv_speeding_value, CalculateUtil.getSpeedDisplayWithUnit(this, Double.parseDouble(settingsEntry.getRecord().getSpeedingvalue())));
+            }
             setTxtById(R.id.tv_refuelvalue, CalculateUtil.getVolumeDisplay(this, settingsEntry.getRecord().getRefuelvalue()));
             setTxtById(R.id.tv_oilleakvalue, CalculateUtil.getVolumeDisplay(this, settingsEntry.getRecord().getOilstealvalue()));
             setTxtById(R.id.tv_lowoilvalue, CalculateUtil.getVolumeDisplay(this, settingsEntry.getRecord().getLowoilvalue()));
