@@ -229,6 +229,7 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		lastLoadTime = 0;
 		// Reapplies the saved POI toggle on each resume. onlyHide=true makes showPoi fetch the POI
 		// list again when POIs are on, instead of reusing the list it already has.
 		findViewById(R.id.iv_poi).setSelected(SettingsUtil.isShowPoi(mShareData));
@@ -239,9 +240,7 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		// -1 is the stop value that makes queryTrackData return without sending a request.
-		if (lastLoadTime > 0) {
-			lastLoadTime = -1;
-		}
+		lastLoadTime = -1;
 	}
 	
 	public void iniTitleViews() {
@@ -799,7 +798,7 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void queryTrackData() {
-		// -1 is set by onDestroy, so ticks that arrive after the activity is gone send nothing.
+		// -1 is set by onPause and onDestroy, so ticks that arrive while paused or after the activity is gone send nothing.
 		if (lastLoadTime == -1) {
 			return;
 		}
@@ -952,6 +951,7 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 				updateMarker();
 				lastPoint = nowPoint;
 			}catch(Exception e){
+				Log.e(TAG, "Track data update failed", e);
 			}
 		} else if (params.getUrl()
 				.equals("https://maps.google.com/maps/api/geocode/json?language=en&sensor=true")) {
@@ -1244,6 +1244,9 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 
 	private void handleContactSupplier(){
 		// Supplier info is cached per customer id. Only a cache miss goes to the network.
+		if (mDeviceEntry == null || mDeviceEntry.getRecord() == null) {
+			return;
+		}
 		long customerid = mDeviceEntry.getRecord().getCustomerid();
 		ServerInfoEntry entry = SupplierCache.get(customerid);
 		if(entry == null){
@@ -1278,6 +1281,9 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void showShareLocation() {
+		if (mDeviceEntry == null || mDeviceEntry.getRecord() == null) {
+			return;
+		}
 		final View bgView = findViewById(R.id.popup_transparent_bg);
 		bgView.setVisibility(View.VISIBLE);
 		if(sharePopupWindow == null){
@@ -1321,6 +1327,14 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 		mGoogleMap.clear();
 		mMarker = null;
 		mDeviceEntry = null;
+		poiMarkerList = null;
+		if(Constants.Config.isNordicGPSMap){
+			tileOverlay = mGoogleMap.addTileOverlay(new TileOverlayOptions()
+					.tileProvider(MapUtil.getNorskTopokartTileProvider())
+					.zIndex(1));
+			MapUtil.showMap(googleMapType, mGoogleMap, tileOverlay);
+		}
+		showPoi(false, false);
 		deviceId = deviceid;
 		deviceName = devicename;
 		((TextView)findViewById(R.id.tabs_title)).setText(deviceName);
@@ -1366,6 +1380,8 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 				if (t < 1) {
 					handler.postDelayed(this, 5);
 				} else {
+					if (mPolyline != null)
+						mPolyline.remove();
 					mPolyline = drawLine(startPosition, finalPosition, color);
 					marker.setPosition(finalPosition);
 				}
