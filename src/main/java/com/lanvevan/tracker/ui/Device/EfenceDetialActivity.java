@@ -756,11 +756,13 @@ public class EfenceDetialActivity extends BaseActivity
         for (int i = 0; i < mDbxMarkers.size(); i++) {
             mDbxMarkers.get(i).remove();
         }
+        mDbxMarkers.clear();
         for (int i = 0; i < mDbxBaseMarkers.size(); i++) {
             mDbxBaseMarkers.get(i).setVisible(false);
         }
         if (mPolygon != null) {
             mPolygon.remove();
+            mPolygon = null;
         }
         if (isNewAdd) {
             mGoogleMap.animateCamera(
