@@ -151,6 +151,7 @@ public class EfenceDetialBaiduActivity extends BaseActivity implements View.OnCl
             baiduMap.setOnMarkerClickListener(markerListener);
             baiduMap.setOnMapClickListener(mapClickListener);
             baiduMap.setOnMapLoadedCallback(mapLoadedCallback);
+            baiduMap.setMyLocationEnabled(true);
             baiduMap.setMyLocationConfigeration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, null));
             //地图初始化定位服务
             mLocClient = new LocationClient(this);
@@ -549,9 +550,9 @@ public class EfenceDetialBaiduActivity extends BaseActivity implements View.OnCl
     BaiduMap.OnMapLoadedCallback mapLoadedCallback = new BaiduMap.OnMapLoadedCallback() {
         @Override
         public void onMapLoaded() {
-            putCarMarker();
             initialCircleEfence();
             initialPolygonEfence();
+            putCarMarker();
         }
     };
 
