@@ -25,11 +25,13 @@ import com.lanvevan.tracker.utils.DateUtil;
 import com.lanvevan.tracker.utils.ErrorUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -203,6 +205,7 @@ public class TripActivity extends BaseActivity implements View.OnClickListener {
         // search is tapped. Any other btnID leaves the times and styles untouched.
         View curSelView = null;
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
@@ -212,14 +215,14 @@ public class TripActivity extends BaseActivity implements View.OnClickListener {
             setEndTime(System.currentTimeMillis());
             curSelView = findViewById(R.id.tv_today);
         } else if (btnID == 1) {//昨天
-            // Yesterday starts a fixed 24 h (86,400,000 ms) before today's midnight and ends 1 ms
-            // before that midnight.
-            setStartTime(c.getTimeInMillis() - 86400000l);
-            setEndTime(c.getTimeInMillis() - 1);
+            // Yesterday runs from yesterday's midnight to 1 ms before today's midnight.
+            long todayStart = c.getTimeInMillis();
+            c.add(Calendar.DATE, -1);
+            setStartTime(c.getTimeInMillis());
+            setEndTime(todayStart - 1);
             curSelView = findViewById(R.id.tv_yesterday);
         } else if (btnID == 2) {// 本周，周一算起
-            // Moves to Monday midnight of the current week, with week bounds following the default
-            // locale's first day of week.
+            // Moves to Monday midnight of the current week, with weeks taken to start on Monday.
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             setStartTime(c.getTimeInMillis());
             setEndTime(System.currentTimeMillis());
@@ -332,7 +335,7 @@ public class TripActivity extends BaseActivity implements View.OnClickListener {
             for (int a = 0; a < addressList.size(); a++) {
                 AddressListEntry.RecordBean favData = addressList.get(a);
                 // 保留 6 位小数
-                DecimalFormat df = new DecimalFormat("0.000000");
+                DecimalFormat df = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
                 String lng = df.format(favData.getLng());
                 String lat = df.format(favData.getLat());
 
