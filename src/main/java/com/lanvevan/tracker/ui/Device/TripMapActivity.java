@@ -154,6 +154,7 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback 
                         marker.setTitle(handleStopMarkerInfo(title, address));
                         marker.showInfoWindow();
                     }
+                    return true;
                 }
                 // Returning false lets the map's default click handling run as well.
                 return false;
@@ -224,13 +225,17 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback 
                 queryTripData(startTime, endTime);
             }
         } else if (httpParam.getUrl().equals(Constants.Urls.urlProtrackAddress)) {
-            // The address asked for by the last marker tap is added to that marker's info.
+            // The address is added to the last tapped marker's info only if it was asked for that
+            // marker's position.
             String address = CommonUtils.parseProtrackAddress(json);
-            if (!TextUtils.isEmpty(address) && stopMarker != null) {
-                AddressCache.put((String) httpParam.getParams().get("latlng"), address);
-                stopMarker.setTitle(handleStopMarkerInfo(stopMarker.getTitle(), address));
-                if (stopMarker.isInfoWindowShown()) {
-                    stopMarker.showInfoWindow();
+            if (!TextUtils.isEmpty(address)) {
+                String latlng = (String) httpParam.getParams().get("latlng");
+                AddressCache.put(latlng, address);
+                if (stopMarker != null && (stopMarker.getPosition().latitude + "," + stopMarker.getPosition().longitude).equals(latlng)) {
+                    stopMarker.setTitle(handleStopMarkerInfo(stopMarker.getTitle(), address));
+                    if (stopMarker.isInfoWindowShown()) {
+                        stopMarker.showInfoWindow();
+                    }
                 }
             }
         }

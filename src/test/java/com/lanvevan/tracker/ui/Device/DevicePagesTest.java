@@ -2,6 +2,7 @@ package com.lanvevan.tracker.ui.Device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -379,6 +380,8 @@ public class DevicePagesTest extends ScreenTestSupport {
         assertTrue(stop.isInfoWindowShown());
         waitFor(() -> stop.getTitle().contains(app.getString(R.string.address)));
         assertTrue(stop.getTitle().contains("Amsterdam"));
+        map.performMarkerClick(stop);
+        assertFalse(stop.isInfoWindowShown());   // a second tap closes it
     }
 
     @Test
