@@ -296,6 +296,15 @@ public class FindPasswordStep2Activity extends BaseActivity implements View.OnCl
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     //验证码倒计时(结束)
     class RefreshCountDownTimer extends CountDownTimer {
         private TextView tv;
