@@ -358,7 +358,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mHistorylly.getVisibility() == View.VISIBLE) {
             mShowHistory.setImageResource(R.drawable.arrow_down);
             mHistorylly.setVisibility(View.GONE);
@@ -513,7 +512,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void queryLogin(String uid, String password) {
         final AppUpdataEntry appUpdataEntry = SettingsUtil.getForceUpdateVersionInfo(mShareData);
-        if (appUpdataEntry != null && CommonUtils.getAppVersionName(this).compareTo(appUpdataEntry.getRecord().getVersion()) < 0) {
+        if (appUpdataEntry != null && compareVersionNames(CommonUtils.getAppVersionName(this), appUpdataEntry.getRecord().getVersion()) < 0) {
             new VersionUtils(this,
                     appUpdataEntry.getRecord().getDownloadurl(),
                     appUpdataEntry.getRecord().getUpdateshow()).
@@ -535,6 +534,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mOkgoUtil.loadData(this,
                 new HttpPackageParams(Constants.Urls.urlUserLogin,
                         params));
+    }
+
+    private static int compareVersionNames(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String da = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+            String db = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+            long na = da.isEmpty() ? 0 : Long.parseLong(da);
+            long nb = db.isEmpty() ? 0 : Long.parseLong(db);
+            if (na != nb) {
+                return na < nb ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     @Override

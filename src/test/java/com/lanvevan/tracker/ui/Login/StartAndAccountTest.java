@@ -117,6 +117,10 @@ public class StartAndAccountTest extends ScreenTestSupport {
         assertEquals("dealer1", saved(2).getString("uid", ""));
 
         login = open(LoginActivity.class);
+        click(login, R.id.show_history);
+        login.onBackPressed();   // back closes the open list, not the screen
+        assertEquals(View.GONE, login.findViewById(R.id.history_rly).getVisibility());
+        assertFalse(login.isFinishing());
         login.onDelHistoryListener1(null);
         assertEquals("dealer1", saved(1).getString("uid", ""));
         assertEquals(View.GONE, login.findViewById(R.id.history_rly2).getVisibility());
