@@ -280,12 +280,13 @@ public class DeviceListViewFragment extends BaseFragment {
             crashlytics.setCustomKey("key_handleConfiguration", body);
             crashlytics.log(body);
 
-            mCustomDeviceEntry = mGson.fromJson(body, CustomerDeviceAdnGpsEntry.class);
+            CustomerDeviceAdnGpsEntry entry = mGson.fromJson(body, CustomerDeviceAdnGpsEntry.class);
             Log.i("mCustomDeviceEntry",body);
             // A body that parses to no record leaves the earlier groups and devices in place.
-            if (mCustomDeviceEntry == null || mCustomDeviceEntry.getRecord() == null) {
+            if (entry == null || entry.getRecord() == null) {
                 return;
             }
+            mCustomDeviceEntry = entry;
 
             if (getActivity() == null) {
                 return;
