@@ -197,6 +197,9 @@ public class WelcomeActivity extends BaseActivity {
         super.onResponse(body, call, response, params);
         hideProssDialog();
         if (HttpUtils.getResultCodeByJson(body) != 0) {
+            if (params.getUrl().equals(Constants.Config.urlConfiguration)) {
+                return;
+            }
             showShortToast(ErrorUtil.getStrByCode(HttpUtils.getResultCodeByJson(body), WelcomeActivity.this));
             //失败处理
             mShareData.setBoolean("isLogin", false);
@@ -306,6 +309,9 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void onError(Call call, Response response, Throwable e, HttpPackageParams params) {
         super.onError(call, response, e, params);
+        if (params.getUrl().equals(Constants.Config.urlConfiguration)) {
+            return;
+        }
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("scene", scene);
         startActivity(intent);
