@@ -27,6 +27,16 @@ public class MapView extends FrameLayout {
         zoomControlsShown = show;
     }
 
+    // Nothing is drawn or loaded here, so there is nothing to pause, resume or free.
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

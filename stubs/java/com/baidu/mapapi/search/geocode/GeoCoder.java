@@ -32,4 +32,9 @@ public class GeoCoder {
         }
         return true;
     }
+
+    /** Frees the search: later searches answer no one. */
+    public void destroy() {
+        listener = null;
+    }
 }

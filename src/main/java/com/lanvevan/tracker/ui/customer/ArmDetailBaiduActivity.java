@@ -120,6 +120,33 @@ public class ArmDetailBaiduActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapview != null) {
+            mapview.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mapview != null) {
+            mapview.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
+        if (mapview != null) {
+            mapview.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResponse(String result, Call call, Response response, HttpPackageParams packageParams) {
         super.onResponse(result, call, response, packageParams);
         hideProssDialog();
