@@ -277,6 +277,7 @@ public class CutomerEfenceDetailActivity extends BaseActivity implements OnMapRe
             providerClient.getLastLocation().addOnSuccessListener(this, location -> {
                 if (location != null) {
                     mMyPhoneLocation = location;
+                    mLocation = location;
                     updateToMyPhoneLocation(mMyPhoneLocation);
                 }
             });
