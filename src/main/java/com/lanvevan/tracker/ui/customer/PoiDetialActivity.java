@@ -140,13 +140,15 @@ public class PoiDetialActivity extends BaseActivity implements OnMapReadyCallbac
 
     /**
      * Fallback order is the device position, then the last phone fix stored by onLocationChanged,
-     * then 0,0.
+     * then the phone location obtained by locationSelf, then 0,0.
      */
     private LatLng getInitialCenterLocation() {
         if (deviceLocation != null) {
             return new LatLng(deviceLocation.getLat(), deviceLocation.getLng());
         } else if (mLocation != null) {
             return new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+        } else if (mMyPhoneLocation != null) {
+            return new LatLng(mMyPhoneLocation.getLatitude(), mMyPhoneLocation.getLongitude());
         }
         return new LatLng(0.0, 0.0);
     }
