@@ -618,6 +618,16 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
             showShortToast(getStrByResId(R.string.selectRunWay));
             return;
         }
+        if (task.getIsrunbyday() == 1 && (ItStringUtil.isEmpty(task.getDaystarttime())
+                || ItStringUtil.isEmpty(task.getDayendtime()))) {
+            showShortToast(getStrByResId(R.string.inputBeginEndTime));
+            return;
+        }
+        if (task.getIsrunbyweek() == 1 && (ItStringUtil.isEmpty(task.getWeekstarttime())
+                || ItStringUtil.isEmpty(task.getWeekendtime()))) {
+            showShortToast(getStrByResId(R.string.inputBeginEndTime));
+            return;
+        }
         String taskName = etReportName.getText().toString();
         if (TextUtils.isEmpty(taskName)) {
             showShortToast(getStrByResId(R.string.inputReportName));
