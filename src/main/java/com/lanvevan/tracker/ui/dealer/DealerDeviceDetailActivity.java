@@ -268,7 +268,7 @@ public class DealerDeviceDetailActivity extends BaseActivity implements View.OnC
         }
         // The user due time must be later than now. Because the picker stores 23:59:59 of the
         // chosen day, picking today at 10:00 still passes.
-        if (distributorTime.getTime() < System.currentTimeMillis()) {//用户到期时间过早
+        if (distributorTime == null || distributorTime.getTime() < System.currentTimeMillis()) {//用户到期时间过早
             showShortToast(getStrByResId(R.string.erroruserdue));
             return false;
         }
@@ -430,16 +430,22 @@ public class DealerDeviceDetailActivity extends BaseActivity implements View.OnC
 
         // platformtime is sent only under the same condition that allows picking it; otherwise the
         // request leaves it out.
-        if (mShareDataUser.getBoolean("CanModifyPlatformtime", false) &&
-                entry.getRecord().getLifelong() == 1) {//可以修改平台服务到期时间的权限
+        if (canModifyPlatformTime()) {//可以修改平台服务到期时间的权限
             map.put("platformtime", platformTime.getTime() + "");
         }
         map.put("distributorremark", ItStringUtil.safeToString(etRemark.getText().toString()));
         // Sends back the optimistic value of the last loaded record unchanged.
-        map.put("optimistic", entry.getRecord().getOptimistic() + "");
+        if (entry != null && entry.getRecord() != null) {
+            map.put("optimistic", entry.getRecord().getOptimistic() + "");
+        }
 
 
         mOkgoUtil.loadData(this, new HttpPackageParams(Constants.Urls.urlDealerEditDevice, map));
+    }
+
+    private boolean canModifyPlatformTime() {
+        return mShareDataUser.getBoolean("CanModifyPlatformtime", false) && entry != null
+                && entry.getRecord() != null && entry.getRecord().getLifelong() == 1;
     }
 
     /**
@@ -466,8 +472,7 @@ public class DealerDeviceDetailActivity extends BaseActivity implements View.OnC
             inputDate(DATE_TYPE_USERDUE, distributorTime);
         } else if (i == R.id.rly_platformdue) {
             //平台服务到期时间
-            if (mShareDataUser.getBoolean("CanModifyPlatformtime", false) &&
-                    entry.getRecord().getLifelong() == 1) {
+            if (canModifyPlatformTime()) {
                 inputDate(DATE_TYPE_PLATFORMDUE, platformTime);
             }
         }
