@@ -38,6 +38,9 @@ public class DealerFunctionsActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            scanTarget = (Class<?>) savedInstanceState.getSerializable("scanTarget");
+        }
         scanLauncher = registerForActivityResult(new ScanContract(), result -> {
             if (result.getContents() != null && !TextUtils.isEmpty(result.getContents().trim())) {
                 Intent intent = new Intent(this, scanTarget);
@@ -47,6 +50,12 @@ public class DealerFunctionsActivity extends BaseActivity implements View.OnClic
             }
         });
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("scanTarget", scanTarget);
     }
 
     @Override
