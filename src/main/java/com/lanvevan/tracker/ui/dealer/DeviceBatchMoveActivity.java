@@ -293,7 +293,7 @@ public class DeviceBatchMoveActivity extends BaseActivity implements View.OnClic
 
         // Spaces are dropped and newlines become separators, e.g. "111 222\n333" becomes
         // "111222,333". split drops trailing empty strings, so a trailing comma adds no entry.
-        imeis = imeis.replaceAll(" ", "").replaceAll("\n",",");
+        imeis = imeis.replaceAll(" ", "").replaceAll("\n",",").replaceAll(",+", ",").replaceAll("^,", "");
 
         String[] imeisTmp = imeis.split(",");
         for (String s : imeisTmp) {
