@@ -91,15 +91,15 @@ public class DeviceDetailFragment extends BaseFragment {
             Intent intent = new Intent(getActivity(), DeviceEditActivity.class);
             intent.putExtra("bean", mDeviceEntry.getRecord());
             startActivitySafely(intent);
-        } else if (v.getId() == R.id.message_imei) {
+        } else if (v.getId() == R.id.message_imei && mDeviceEntry.getRecord() != null) {
             CommonUtils.setClipboard(requireActivity(), ItStringUtil.safeToString(mDeviceEntry.getRecord().getImei()));
             showShortToast(getStrByResId(R.string.clipboard));
-        } else if (v.getId() == R.id.message_sim) {
+        } else if (v.getId() == R.id.message_sim && mDeviceEntry.getRecord() != null) {
             call();
-        } else if (v.getId() == R.id.rly_iccid) {
+        } else if (v.getId() == R.id.rly_iccid && mDeviceEntry.getRecord() != null) {
             CommonUtils.setClipboard(requireActivity(), ItStringUtil.safeToString(mDeviceEntry.getRecord().getIccid()));
             showShortToast(getStrByResId(R.string.clipboard));
-        } else if (v.getId() == R.id.message_car_code ) {
+        } else if (v.getId() == R.id.message_car_code && mDeviceEntry.getRecord() != null) {
             CommonUtils.setClipboard(requireActivity(), ItStringUtil.safeToString(mDeviceEntry.getRecord().getCarnumber()));
             showShortToast(getStrByResId(R.string.clipboard));
         }else if (v.getId() == R.id.message_arm) {
