@@ -118,9 +118,9 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Only an active poll is switched to paused. A 0 value stays 0, so a run that is already
-        // pending would still load.
-        if (lastLoadTime > 0) {
+        // Any poll, including one reset to 0, is switched to paused, so a run that is already
+        // pending does not load.
+        if (lastLoadTime >= 0) {
             lastLoadTime = -1;
         }
     }
