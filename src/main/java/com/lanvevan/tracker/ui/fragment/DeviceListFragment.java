@@ -364,7 +364,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceListMoreBu
                     // Accounts without child customers get the loaded device list and server time
                     // handed to the search screen through ShareDataHolder. Other accounts open
                     // SearchActivity with nothing passed.
-                    if (!GpsApplication.getInstance().getAccInfo().getHaschild()) {
+                    if (Boolean.FALSE.equals(GpsApplication.getInstance().getAccInfo().getHaschild())) {
                         ShareDataHolder.setData("mGroupDeviceMap", mCustomDeviceEntry.getRecord().getData());
                         Intent intent = new Intent(getActivity(), CustomerSearchActivity.class);
                         intent.putExtra("servertime", mCustomDeviceEntry.getRecord().getServertime());
