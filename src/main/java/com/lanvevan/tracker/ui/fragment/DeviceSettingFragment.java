@@ -367,14 +367,20 @@ public class DeviceSettingFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        // A nonzero result code is an error. Only the overspeed switch is flipped back. The ACC
-        // switches keep the state they were toggled to.
+        // A nonzero result code is an error. The switch of the failed request is set back to the
+        // opposite of the state that was sent.
         if (HttpUtils.getResultByJson(data) != 0) {
             showShortToast(ErrorUtil.getStrByCode(HttpUtils.getResultByJson(data), getActivity()));
             if (params.getUrl().equals(Constants.Urls.urlSaveOverspeedAlarmInfo)) {
-                // This flip relies on the switch still holding the state it was set to when the
-                // request was sent.
-                mSwitchOverspeed.setOpened(!mSwitchOverspeed.isOpened());
+                // The state is taken from the request, not from the switch's current state.
+                mSwitchOverspeed.setOpened(!"1".equals(params.getParams().get("overspeedswitch")));
+            } else if (params.getUrl().equals(Constants.Urls.urlSaveAccAlarmInfo)) {
+                boolean sentOn = "1".equals(params.getParams().get("accswitch"));
+                if (ACCTYPE_ACCON.equals(params.getParams().get("acctype"))) {
+                    mSwitchAccon.setOpened(!sentOn);
+                } else {
+                    mSwitchAccoff.setOpened(!sentOn);
+                }
             }
         } else {
             if (params.getUrl().equals(Constants.Urls.urlSaveOverspeedAlarmInfo)) {
