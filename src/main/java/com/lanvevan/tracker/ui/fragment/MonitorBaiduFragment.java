@@ -115,6 +115,9 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
         mSearch = GeoCoder.newInstance();
         mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 
@@ -150,6 +153,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
 
         mMarkerList = new ArrayList<>();
         mMarkerDatas = new HashMap<>();
+        mDeviceEntry = null;
 
         if (mInfoWindowView == null){
             mInfoWindowView = LayoutInflater.from(getActivity()).inflate(R.layout.view_marker, null);
@@ -217,7 +221,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
         switch (v.getId()) {
             case R.id.tabs_right:
                 mProssDialog.show();
-                if(mMarkerList == null){
+                if(mDeviceEntry == null){
                     queryCustomerDevicesAndGpsone();
                 }else {
                     queryMonitorData();
@@ -288,8 +292,8 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        // Only a running timestamp is switched to -1. A value of 0 is left as is.
-        if (lastLoadTime > 0){
+        // A running timestamp or 0 is switched to -1.
+        if (lastLoadTime >= 0){
             lastLoadTime = -1;
         }
         mapview.onPause();
@@ -302,6 +306,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
             initializeBaiduMap();
         }
         mapview.onResume();
+        monitorInterval = SettingsUtil.getMonitorInterval(mShareData)+1;
 
         // Full reload happens on the first two resumes app-wide, when no customer is set yet, or
         // when the logged-in account changed. Otherwise the existing data is kept and only polling
@@ -331,7 +336,6 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
                 loadTrackAfters();
             }
         }
-        monitorInterval = SettingsUtil.getMonitorInterval(mShareData)+1;
     }
 
     private void queryCustomerDevicesAndGpsone() {
@@ -374,6 +378,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
                     mDeviceEntry = mGson.fromJson(result, CustomerDeviceAdnGpsEntry.class);
                 } catch (Exception e) {
                     Log.e(TAG, "获取客户设备和gpsone数据转换json出错,data=" + result);
+                    mDeviceEntry = null;
                 }
                 if (mDeviceEntry == null || mDeviceEntry.getRecord() == null ||mDeviceEntry.getRecord().getData() == null){
                     return;
@@ -672,6 +677,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
         if (deviceId == -1)return;
 
         CustomerDeviceAdnGpsEntry.RecordBean.DataBean device = mMarkerDatas.get(deviceId);
+        if (device == null)return;
         LatLng position = marker.getPosition();
         createInfoWindowOverlay(device);
         // The same inflated view is reused for every info window. createInfoWindowOverlay only
@@ -723,6 +729,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
         @Override
         public boolean onMarkerClick(Marker marker) {
             mLastMarker = marker;
+            mShowInfoWindow = true;
             showInfoWindow(mLastMarker);
             return false;
         }
@@ -812,6 +819,7 @@ public class MonitorBaiduFragment extends BaseFragment implements View.OnClickLi
         lastLoadTime = -1;
         // Cancels the requests this fragment started, so no response arrives after destroy.
         mOkgoUtil.cancleByTag(this);
+        mSearch.destroy();
         // 0 makes the next onResume take the full reload path.
         mCustomerId = 0;
     }
