@@ -619,7 +619,7 @@ public class MonitorFragment extends BaseFragment implements
                 mMarkerIndex += 1;
             }
         } else {
-            if (mMarkerIndex <= 0) {
+            if (mMarkerIndex <= 0 || mMarkerIndex >= mMarkers.size()) {
                 mMarkerIndex = mMarkers.size() - 1;
             } else {
                 mMarkerIndex -= 1;
@@ -660,6 +660,12 @@ public class MonitorFragment extends BaseFragment implements
             mCustomerId = customerIdforBusiness;
             if (mGoogleMap != null) {
                 mGoogleMap.clear();
+                if (Constants.Config.isNordicGPSMap) {
+                    tileOverlay = mGoogleMap.addTileOverlay(new TileOverlayOptions()
+                            .tileProvider(MapUtil.getNorskTopokartTileProvider())
+                            .zIndex(1));
+                    MapUtil.showMap(googleMapType, mGoogleMap, tileOverlay);
+                }
             }
             mMarkers.clear();
             lastLoadTime = System.currentTimeMillis();
@@ -1936,8 +1942,11 @@ public class MonitorFragment extends BaseFragment implements
 
         @Override
         public void onFinish() {
-            // Polls and restarts the same period, so it repeats until cancel() or pause().
-            loadDataMonitor();
+            // Polls unless refresh is closed, and restarts the same period, so it repeats until
+            // cancel() or pause().
+            if (refreshInterval >= 2000) {
+                loadDataMonitor();
+            }
             start();
         }
 
