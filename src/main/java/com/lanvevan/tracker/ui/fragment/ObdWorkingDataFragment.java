@@ -81,6 +81,9 @@ public class ObdWorkingDataFragment extends BaseFragment {
      */
     private void updateUi() {
         ObdDataEntry.WorkingdataBean workingdata = mObdEntry.getWorkingdata();
+        if (workingdata == null) {
+            return;
+        }
         // safeToString wraps the formatted last-update time before it is set on the view.
         setTextById(R.id.tv_obd_lastestupdate, ItStringUtil.safeToString(DateUtil.getStringTimeByLong(workingdata.getLastestupdatetime(), mActivity)));
         setTextById(R.id.tv_obd_remainfuel, workingdata.getRemainfuel());
