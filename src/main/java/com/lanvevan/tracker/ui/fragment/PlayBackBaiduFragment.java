@@ -223,11 +223,14 @@ public class PlayBackBaiduFragment extends BaseFragment {
             public void onClick(int type, long starttime,long endtime) {//type 为按钮的tag
                 if (type>0){
                     if (getActivity() == null) return;
-                    mMileage = 0;
-                    // Mileage, last point and off-screen counter reset for every positive type,
-                    // including the date picks.
-                    preGps = null;
-                    playGpsIndex = 0;
+                    if (type != 4 && type != 5) {
+                        mMileage = 0;
+                        // Mileage, last point, off-screen counter and data flag reset for a new
+                        // query, but not for the date picks.
+                        preGps = null;
+                        playGpsIndex = 0;
+                        hadGpsData = false;
+                    }
                     // Types 4 and 5 only pick a date through DateDialogActivity and do not query.
                     // Each pick replaces the listener set for that activity. Any other positive
                     // type starts a new playback.
@@ -337,8 +340,8 @@ public class PlayBackBaiduFragment extends BaseFragment {
     private void handlePlaybackDataResponse(String result) {
         PlayBackEntry deviceEntry = mGson.fromJson(result, PlayBackEntry.class);
         if (deviceEntry == null || deviceEntry.getRecord() == null || deviceEntry.getRecord().length() < 1) {
-            // hadGpsData stays true once any data arrived, so an empty reply after that ends
-            // playback instead of showing the no-data tip.
+            // hadGpsData is true once data arrived for the current query, so an empty later page
+            // ends playback instead of showing the no-data tip.
             if (hadGpsData) {//表示是加载分页数据后返回为空
                 playbackFinished();
                 return;
@@ -357,6 +360,7 @@ public class PlayBackBaiduFragment extends BaseFragment {
         for (int i = 0; i < data.length; i++) {
             String[] dataTemp = data[i].split(",");
             if (dataTemp.length != 5) continue;
+            lastRecordTime = ItStringUtil.safeToLong(dataTemp[2]);
             // Records with speed below 2 are dropped, except the first one, so the track keeps its
             // start position but leaves out stationary points.
             if(ItStringUtil.safeToInt(dataTemp[3])<2&&i!=0)continue;
@@ -370,7 +374,7 @@ public class PlayBackBaiduFragment extends BaseFragment {
         }
         // firstTimeLoadData is never set back to true, so only the first response after creation
         // jumps to the first point.
-        if (firstTimeLoadData) {//第一次加载数据完成，直接跳到第一个点
+        if (firstTimeLoadData && !mGpsData.isEmpty()) {//第一次加载数据完成，直接跳到第一个点
             CustomPlayBackEntry entry = mGpsData.getFirst();
             LatLng position = new LatLng(entry.getLat(), entry.getLng());
             MapStatus mMapStatus = new MapStatus.Builder().target(position).zoom(mCurrentZoom).build();
@@ -388,6 +392,7 @@ public class PlayBackBaiduFragment extends BaseFragment {
         }
     }
     private boolean needGetMoreGpsData = false;
+    private long lastRecordTime = 0;
     //地图轨迹回放，先画线和停车点
     private void preDrawLineAndStayMarker() {
         if (mGpsData == null) return;
@@ -574,9 +579,9 @@ public class PlayBackBaiduFragment extends BaseFragment {
                                 mCanPlay = false;
                                 if (needGetMoreGpsData) {//需要继续加载数据
                                     // A full page (1000 or more records) sets needGetMoreGpsData.
-                                    // The next query starts at the time of the last played point
-                                    // and keeps the original end time.
-                                    queryPlaybackData(preGps.getTime() + "", endTime + "");
+                                    // The next query starts at the time of the last record of the
+                                    // page and keeps the original end time.
+                                    queryPlaybackData(lastRecordTime + "", endTime + "");
                                 } else {//全部数据播放完毕通知用户
                                     playbackFinished();
                                 }
