@@ -268,11 +268,6 @@ public class PlayBackFragment extends BaseFragment implements OnMapReadyCallback
                 if (selectType <= 0 || mActivity == null) {
                     return;
                 }
-                // The running total and the last played point are reset even when only a date
-                // picker is opened.
-                mMileage = 0;
-                preGps = null;
-                playGpsIndex = 0;
 
                 // Types 4 and 5 open a date picker and return its time to the still-open dialog.
                 // Any other type starts a new query.
@@ -299,6 +294,16 @@ public class PlayBackFragment extends BaseFragment implements OnMapReadyCallback
                         }
                     });
                 } else {
+                    // A new query needs the map, so it is ignored until onMapReady has run.
+                    if (mGoogleMap == null) {
+                        return;
+                    }
+                    // The running total, the last played point and the data flag are reset only
+                    // when a new query starts.
+                    mMileage = 0;
+                    preGps = null;
+                    playGpsIndex = 0;
+                    hadGpsData = false;
                     startTime = start;
                     endTime = end;
 
@@ -505,16 +510,16 @@ public class PlayBackFragment extends BaseFragment implements OnMapReadyCallback
             mGpsData.add(gpsEntry);
         }
 
+        // Every point may have been skipped; then nothing is drawn or played.
+        if (mGpsData.isEmpty()) {
+            return;
+        }
+
         if (firstTimeLoadData) {
             CustomPlayBackEntry beginGps = mGpsData.getFirst();
             LatLng startPoint = new LatLng(beginGps.getLat(), beginGps.getLng());
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPoint, 13));
             firstTimeLoadData = false;
-        }
-
-        // Every point may have been skipped; then nothing is drawn or played.
-        if (mGpsData.isEmpty()) {
-            return;
         }
 
         preDrawLineAndStayMarker();
