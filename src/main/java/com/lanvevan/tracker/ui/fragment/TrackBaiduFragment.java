@@ -218,9 +218,9 @@ public class TrackBaiduFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing marks -1 only after a load has happened. queryTrackData and pending posts skip
-        // while it is -1, and onResume sets it back to 0.
-        if (lastLoadTime > 0) {
+        // Pausing marks -1, also before the first load has happened. queryTrackData and pending
+        // posts skip while it is -1, and onResume sets it back to 0.
+        if (lastLoadTime >= 0) {
             lastLoadTime = -1;
         }
     }
@@ -749,11 +749,18 @@ public class TrackBaiduFragment extends BaseFragment {
     public void destoryResource() {
         // 退出时销毁定位
         mLocClient.stop();
-        baiduMap.setMyLocationEnabled(false);
 
         if (mapview != null) {
+            baiduMap.setMyLocationEnabled(false);
             mapview.onDestroy();
             mapview = null;
+            baiduMap = null;
+            mMarker = null;
+        }
+
+        if (mSearch != null) {
+            mSearch.destroy();
+            mSearch = null;
         }
 
     }
