@@ -163,23 +163,22 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         super.onPause();
         // -1 marks the fragment as paused: pending delayed runnables and loadDataTrack return
         // without loading.
-        if(lastLoadTime>0)
-            lastLoadTime=-1;
+        lastLoadTime=-1;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The list is only non-empty once a device has been set, so there is nothing to poll
-        // before that.
-        if(!mDeviceEntrys.isEmpty()) {
-            // 0 clears the pause mark and lets the next scheduled run skip the elapsed-time check.
-            lastLoadTime = 0;
-            loadTrackAfters();
-        }
         // Re-read because the interval may have been changed in settings while this screen was in
         // the background.
         trackingInterval = SettingsUtil.getTrackingInterval(mShareData);//防止在设置修改了追踪参数
+        // 0 clears the pause mark and lets the next scheduled run skip the elapsed-time check.
+        lastLoadTime = 0;
+        // The list is only non-empty once a device has been set, so there is nothing to poll
+        // before that.
+        if(!mDeviceEntrys.isEmpty()) {
+            loadTrackAfters();
+        }
     }
 
     private void startTimer(){
@@ -296,6 +295,9 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         });
         // Applied last, after the map and its UI settings are configured.
         MapUtil.setMapColorScheme(mShareData,mGoogleMap);
+        if(mDeviceEntry!=null){
+            iniDeviceAndGpsone();
+        }
     }
 
     private void updateToNewLocation(Location location) {
