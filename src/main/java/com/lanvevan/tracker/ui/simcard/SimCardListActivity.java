@@ -153,7 +153,11 @@ public class SimCardListActivity extends BaseActivity implements View.OnClickLis
                     mPullToRefreshHelper.showMore(false);
                     return;
                 }
-                start = start + count;
+                // The offset moves on only once the page at it has added rows, so a page that
+                // returned an error or failed is asked for again.
+                if (mData.size() > start) {
+                    start = start + count;
+                }
                 querySimCardList();
             }
         });
