@@ -145,7 +145,11 @@ public class SimCardRechargeDetailsActivity extends BaseActivity implements View
                     mPullToRefreshHelper.showMore(false);
                     return;
                 }
-                start = start + count;
+                // The offset moves on only once the page at it has added rows, so a page that
+                // returned an error or failed is asked for again.
+                if (mData.size() > start) {
+                    start = start + count;
+                }
                 querySimRechargeDetails();
             }
         });
