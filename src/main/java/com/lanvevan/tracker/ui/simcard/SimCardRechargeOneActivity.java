@@ -182,6 +182,9 @@ public class SimCardRechargeOneActivity extends BaseActivity implements View.OnC
     }
 
     public void onTitleRightTextListener(View view) {
+        if (mSimInfo == null) {
+            return;
+        }
         submitRecharge();
     }
 
