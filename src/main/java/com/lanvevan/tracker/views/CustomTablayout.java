@@ -36,6 +36,7 @@ public class CustomTablayout extends RelativeLayout {
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTablayout);
         String title = typedArray.getString(0);
+        typedArray.recycle();
         // init() must run first, because setTitles needs mTabLayout to exist.
         setTitles(title);
     }
@@ -66,8 +67,9 @@ public class CustomTablayout extends RelativeLayout {
             }
         } else {
             // Cannot reuse the existing views, create new tabs
+            mTabLayout.removeAllTabs();
             for (int i = 0; i < titles.length; i++) {
-                // New tabs are appended after any existing ones; passing (i == 0) selects the
+                // New tabs replace any existing ones; passing (i == 0) selects the
                 // first one added.
                 mTabLayout.addTab(mTabLayout.newTab().setCustomView(getTabView(i, titles[i])), (i == 0));
             }
@@ -94,6 +96,7 @@ public class CustomTablayout extends RelativeLayout {
     public void setBottomHeight(int height) {
         LayoutParams layoutParams = (LayoutParams) mTabLayout.getLayoutParams();
         layoutParams.bottomMargin = height;
+        mTabLayout.setLayoutParams(layoutParams);
     }
 
     public View getTabView(int index, String title) {
