@@ -133,9 +133,11 @@ public class CustomSpeedTimeDialog extends BaseCustomDialog implements View.OnCl
             setStartTime(calendar.getTimeInMillis());
             setEndTime(System.currentTimeMillis());
         }else if (i==1){
-            // Yesterday runs from midnight minus 86,400,000 ms to 1 ms before today's midnight.
-            setStartTime(calendar.getTimeInMillis()-24*60*60*1000);
-            setEndTime(calendar.getTimeInMillis()-1);
+            // Yesterday runs from yesterday's midnight to 1 ms before today's midnight.
+            long todayStart=calendar.getTimeInMillis();
+            calendar.add(Calendar.DAY_OF_MONTH,-1);
+            setStartTime(calendar.getTimeInMillis());
+            setEndTime(todayStart-1);
         }else if (i==2){
             setStartTime(System.currentTimeMillis()-60*60*1000);
             setEndTime(System.currentTimeMillis());
@@ -191,9 +193,11 @@ public class CustomSpeedTimeDialog extends BaseCustomDialog implements View.OnCl
                     calendar.set(Calendar.MINUTE,0);
                     calendar.set(Calendar.SECOND,0);
                     calendar.set(Calendar.MILLISECOND,0);
-                    // 24*60*60*1000 = 86,400,000 ms fits in an int. This range ends exactly at
-                    // today's midnight, while changedTime shows midnight minus 1 ms.
-                    mDialogLisTener.onClick(1,calendar.getTimeInMillis()-24*60*60*1000,calendar.getTimeInMillis());
+                    // This range ends exactly at today's midnight, while changedTime shows
+                    // midnight minus 1 ms.
+                    long todayStart=calendar.getTimeInMillis();
+                    calendar.add(Calendar.DAY_OF_MONTH,-1);
+                    mDialogLisTener.onClick(1,calendar.getTimeInMillis(),todayStart);
                 }else if(getIndex()==2){
                     mDialogLisTener.onClick(1,System.currentTimeMillis()-60*60*1000, System.currentTimeMillis());
                 }else {
