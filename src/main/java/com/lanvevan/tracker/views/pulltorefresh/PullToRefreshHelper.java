@@ -104,7 +104,7 @@ public class PullToRefreshHelper {
         mPtrFrame.refreshComplete();
         // When setMore(false) was called, the footer keeps its "all loaded" text instead of
         // offering another load.
-        if (mHasMore) {
+        if (mHasMore && mLoadMoreHelper != null) {
             mLoadMoreHelper.showNormal();
         }
     }
