@@ -152,9 +152,8 @@ public class DeviceListFragment extends BaseFragment implements DeviceListMoreBu
     public void onPause() {
         super.onPause();
 
-        // Only a positive timestamp becomes -1. A value of 0 stays 0, so a tick already queued
-        // will still poll after the pause.
-        if (lastLoadTime > 0) {
+        // A timestamp or 0 becomes -1, so a tick already queued does not poll after the pause.
+        if (lastLoadTime >= 0) {
             lastLoadTime = -1;
         }
     }

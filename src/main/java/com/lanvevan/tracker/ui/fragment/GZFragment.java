@@ -110,9 +110,8 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
     @Override
     public void onPause() {
         super.onPause();
-        // Setting -1 makes both the pending runnable and loadDataTrack do nothing while paused. A
-        // value of 0 is left as it is.
-        if (lastLoadTime > 0) {
+        // Setting -1 makes both the pending runnable and loadDataTrack do nothing while paused.
+        if (lastLoadTime >= 0) {
             lastLoadTime = -1;
         }
     }
@@ -120,14 +119,14 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
     @Override
     public void onResume() {
         super.onResume();
-        // Polling only restarts once the first entry exists. Setting 0 makes the first tick load
-        // at once. The delay of this post still uses the interval read before the update on the
-        // next line.
+        // Polling only restarts once the first entry exists. Setting 0 clears the pause mark and
+        // makes the first tick load at once. The interval is read first, so the post uses the
+        // current setting.
+        trackingInterval = SettingsUtil.getTrackingInterval(mShareData) + 1;
+        lastLoadTime = 0;
         if (mDeviceEntrys.size() > 0) {
-            lastLoadTime = 0;
             loadTrackAfters();
         }
-        trackingInterval = SettingsUtil.getTrackingInterval(mShareData) + 1;
     }
 
     private void startTimer() {
