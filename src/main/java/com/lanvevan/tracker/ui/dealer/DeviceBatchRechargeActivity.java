@@ -344,7 +344,7 @@ public class DeviceBatchRechargeActivity extends BaseActivity implements View.On
         }
         // All spaces are removed and line breaks become commas. For example, "111 222\n333"
         // becomes "111222,333", so a space never separates two IMEIs.
-        s = s.replaceAll(" ", "").replaceAll("\n", ",");
+        s = s.replaceAll(" ", "").replaceAll("\n", ",").replaceAll(",+", ",").replaceAll("^,", "");
         // String.split drops trailing empty parts, so a trailing comma is not checked as an IMEI.
         // It does stay in imeis.
         String[] split = s.split(",");

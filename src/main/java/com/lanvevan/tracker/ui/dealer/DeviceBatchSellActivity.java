@@ -405,11 +405,10 @@ public class DeviceBatchSellActivity extends BaseActivity implements View.OnClic
         // Normalises the input: spaces are removed and newlines become commas. For example, "111,
         // 222\n333" becomes "111,222,333". Tabs and carriage returns are kept.
         String newImei = imei.replaceAll(" ", "");
-        newImei = newImei.replaceAll("\n", ",");
+        newImei = newImei.replaceAll("\n", ",").replaceAll(",+", ",").replaceAll("^,", "");
 
         // split drops trailing empty strings, so "111,222," checks two codes but is sent with its
-        // trailing comma. An empty code between two commas, or before a leading comma, still goes
-        // to the validator.
+        // trailing comma. Blank lines and doubled commas leave no empty code.
         String[] imeiList = newImei.split(",");
 
         for (String s : imeiList) {

@@ -127,9 +127,8 @@ public class SimCardRechargeActivity extends BaseActivity implements View.OnClic
         // Only plain spaces are removed. Each line break becomes a comma, so one number per line
         // turns into a list.
         sim = sim.replaceAll(" ", "");
-        sim = sim.replaceAll("\n", ",");
-        // Empty entries between two commas, as from a blank middle line, are kept and checked like
-        // any other.
+        sim = sim.replaceAll("\n", ",").replaceAll(",+", ",").replaceAll("^,", "");
+        // Blank lines and doubled commas leave no empty entry.
         String[] sims = sim.split(",");
         for (String s : sims) {
             // Stops at the first entry DeviceUtil.isValidateImei rejects and shows that entry in

@@ -258,9 +258,9 @@ public class SimCardSaleActivity extends BaseActivity implements View.OnClickLis
         }
         // Spaces are removed and newlines become commas. "111 222\n333" becomes "111222,333".
         String sb = sims.replaceAll(" ", "");
-        sb = sb.replaceAll("\n", ",");
-        // split drops trailing empty pieces, so "a,b," passes the checks below. An inner empty
-        // piece, as in "a,,b", is still checked and has to pass isValidateImei.
+        sb = sb.replaceAll("\n", ",").replaceAll(",+", ",").replaceAll("^,", "");
+        // split drops trailing empty pieces, so "a,b," passes the checks below. Blank lines and
+        // doubled commas leave no empty piece.
         String[] sim = sb.split(",");
         for (String s : sim) {
             if (!DeviceUtil.isValidateImei(s)) {

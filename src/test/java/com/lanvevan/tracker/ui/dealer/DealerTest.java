@@ -261,7 +261,7 @@ public class DealerTest extends ScreenTestSupport {
         click(menu, R.id.lly_batchsell);
         DeviceBatchSellActivity sell = next(DeviceBatchSellActivity.class);
         assertEquals("Anna Berg", text(sell, R.id.tv_target_customername));
-        type(sell, R.id.et_imeis, STOCK05 + "\n" + STOCK06);
+        type(sell, R.id.et_imeis, STOCK05 + "\n\n" + STOCK06);   // a blank line between them
         click(sell, R.id.tabs_right_tv);
         waitFor(sell::isFinishing);
 
