@@ -758,11 +758,13 @@ public class CutomerEfenceDetailActivity extends BaseActivity implements OnMapRe
         for (int i = 0; i < mDbxMarkers.size(); i++) {
             mDbxMarkers.get(i).remove();//清除所有可编辑marker
         }
+        mDbxMarkers.clear();
         for (int i = 0; i < mDbxBaseMarkers.size(); i++) {
             mDbxBaseMarkers.get(i).setVisible(false);
         }
         if (mPolygon != null) {//清除所有自己画的
             mPolygon.remove();
+            mPolygon = null;
         }
         if (isNewAdd) {
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(getInitialCenterLocation(), 17.1f));
