@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job D8: a device's commands, their status and history, against the stand-in server. */
+/** A device's commands, their status and history, against the stand-in server. */
 public class DeviceCommandTest extends DeviceScreenTestSupport {
 
     /** Taps the command of this name in the list. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job D11: a device's OBD data, tire pressure, alarms and supplier, as the stand-in server has them. */
+/** A device's OBD data, tire pressure, alarms and supplier, as the stand-in server has them. */
 public class DeviceDataTest extends DeviceScreenTestSupport {
 
     @Test

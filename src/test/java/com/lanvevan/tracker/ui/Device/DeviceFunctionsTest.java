@@ -16,7 +16,7 @@ import com.lanvevan.tracker.views.dialog.CustomArmDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs D5 and D6: a device's functions menu and its alarm settings, against the stand-in server. */
+/** A device's functions menu and its alarm settings, against the stand-in server. */
 public class DeviceFunctionsTest extends DeviceScreenTestSupport {
 
     /** The device a screen is opened for: its id (int, or long for the geofence binding) or the device itself. */

@@ -25,7 +25,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job D7: a device's installation record with its pictures, against the stand-in server. */
+/** A device's installation record with its pictures, against the stand-in server. */
 public class DeviceInstallTest extends DeviceScreenTestSupport {
     private static final byte[] PICTURE = readPicture();
 

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** Jobs D1 to D4: the device pages, opened from Monitor as a person does, against the stand-in server. */
+/** The device pages, opened from Monitor as a person does, against the stand-in server. */
 public class DevicePagesTest extends ScreenTestSupport {
 
     /** Logs in, selects the device on the Monitor map and taps the option that opens the page. */

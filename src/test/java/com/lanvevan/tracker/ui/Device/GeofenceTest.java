@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job D9: a device's geofences and the customer geofences bound to it, against the stand-in server. */
+/** A device's geofences and the customer geofences bound to it, against the stand-in server. */
 public class GeofenceTest extends DeviceScreenTestSupport {
 
     /** The list row showing this text, once it shows. */

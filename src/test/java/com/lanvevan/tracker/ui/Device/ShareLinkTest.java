@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job D10: a device's share links made, listed, switched and removed, against the stand-in server. */
+/** A device's share links made, listed, switched and removed, against the stand-in server. */
 public class ShareLinkTest extends DeviceScreenTestSupport {
 
     private static View row(ShareLocationListActivity list, String name) {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A1 and A3 to A11: start, log in and the account screens, against the stand-in server. */
+/** Start, log in and the account screens, against the stand-in server. */
 public class StartAndAccountTest extends ScreenTestSupport {
 
     private void login(LoginActivity login, String account, String password) {

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** Job V1: the home of a device account (bike04, device 1004) and its four tabs. */
+/** The home of a device account (bike04, device 1004) and its four tabs. */
 public class DeviceHomeTest extends ScreenTestSupport {
 
     /** Logs in with the device account's name, as a person does, and reaches its home. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A2 (an alarm's push opens it) and the alarm detail on the map, against the stand-in server. */
+/** An alarm's push that opens it, and the alarm detail on the map, against the stand-in server. */
 public class ArmDetailTest extends ScreenTestSupport {
     private ArmDetailBaiduActivity detail;
     private MapView mapView;

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job S4: the customer's geofences from Me: list, draw, settings, bound devices, delete. */
+/** The customer's geofences from Me: list, draw, settings, bound devices, delete. */
 public class CustomerEfenceTest extends ScreenTestSupport {
 
     /** Logs in, opens Me and its geofences row, and waits for the seeded fence. */

@@ -40,7 +40,7 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H14 (Me, messages) and A2 (a message's push opens it), against the stand-in server. */
+/** Me's messages, and a message's push that opens one, against the stand-in server. */
 public class MessagesTest extends ScreenTestSupport {
     private static final String NEWEST = "Van 01 entered geofence Depot West at 07:42.";
     private MainBaiduActivity home;

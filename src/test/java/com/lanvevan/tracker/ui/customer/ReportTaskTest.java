@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Consumer;
 
-/** Job S5: report tasks (list, create, edit, delete) and the generated reports, from Me. */
+/** Report tasks (list, create, edit, delete) and the generated reports, from Me. */
 public class ReportTaskTest extends ScreenTestSupport {
 
     /** Logs in, opens Me and taps the row, as a person does. */

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job H11: search the devices or customers from the Devices tab, and the customer tree. */
+/** Search the devices or customers from the Devices tab, and the customer tree. */
 public class SearchAndTreeTest extends ScreenTestSupport {
     private MainBaiduActivity home;
 

@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs S1 to S3: settings, downloaded files and POIs, from Me, against the stand-in server. */
+/** Settings, downloaded files and POIs, from Me, against the stand-in server. */
 public class SettingsTest extends ScreenTestSupport {
     private static final int[] SWITCHES = {R.id.engineidle_switch_view, R.id.poi_address_switch_view,
             R.id.command_switch_view, R.id.imei_login_switch_view};

@@ -38,7 +38,7 @@ import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs R1 to R3: the dealer menu and the dealer's screens, as dealer1, against the stand-in. */
+/** The dealer menu and the dealer's screens, as dealer1, against the stand-in. */
 public class DealerTest extends ScreenTestSupport {
     private static final String STOCK05 = "358899051234603", STOCK06 = "358899051234611",
             STOCK07 = "358899051234629", VAN01 = "358899051234561";

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job H12: the Alarms tab and the alarm it opens on the map, against the stand-in server. */
+/** The Alarms tab and the alarm it opens on the map, against the stand-in server. */
 public class AlarmListTest extends ScreenTestSupport {
     private MainBaiduActivity home;
     private ListView list;

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Jobs H10 and H7 from the list: the Devices tab of the home, against the stand-in server. */
+/** The Devices tab of the home and its device options, against the stand-in server. */
 public class DeviceListTest extends ScreenTestSupport {
     private MainBaiduActivity home;
     private View tab;

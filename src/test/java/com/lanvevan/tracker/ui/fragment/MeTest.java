@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Jobs H13, H15 and A12: the Me tab and the screens it opens, against the stand-in server. */
+/** The Me tab and the screens it opens, against the stand-in server. */
 public class MeTest extends ScreenTestSupport {
     private MainBaiduActivity home;
     private MeFragment me;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs H1 to H9: the home and its Monitor tab, against the stand-in server. */
+/** The home and its Monitor tab, against the stand-in server. */
 public class MonitorTest extends ScreenTestSupport {
     private MainBaiduActivity home;
     private MonitorFragment monitor;

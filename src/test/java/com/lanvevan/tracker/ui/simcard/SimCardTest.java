@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-/** Jobs C1 to C3: the SIM card screens of a dealer with the SIM function, against the stand-in server. */
+/** The SIM card screens of a dealer with the SIM function, against the stand-in server. */
 public class SimCardTest extends ScreenTestSupport {
     private static final long YEAR = 365L * 86_400_000L;
     private ActivityController<SimCardActivity> simHome;
