@@ -16,22 +16,22 @@ public class DateUtil {
     public DateUtil() {
     }
 
-    public static String getStringTimeByLong(long paramLong, Context c) {
-        Date localDate = new Date(paramLong);
-        return CalculateUtil.getDateDisplayByDate(localDate, c, "HH:mm:ss");
+    public static String getStringTimeByLong(long time, Context c) {
+        Date date = new Date(time);
+        return CalculateUtil.getDateDisplayByDate(date, c, "HH:mm:ss");
     }
 
     /** As {@link #getStringTimeByLong(long, Context)}, with the application's settings. */
-    public static String getStringTimeByLong(long paramLong) {
-        return getStringTimeByLong(paramLong, GpsApplication.getInstance());
+    public static String getStringTimeByLong(long time) {
+        return getStringTimeByLong(time, GpsApplication.getInstance());
     }
 
-    public static String getStringTime(Date paramDate) {
+    public static String getStringTime(Date date) {
         // A new SimpleDateFormat is built on every call because the class is not thread-safe, so
         // these static helpers can be called from any thread.
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+        SimpleDateFormat format = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", SettingsUtil.getNumberLocale());
-        return localSimpleDateFormat.format(paramDate);
+        return format.format(date);
     }
 
     public static String getStringMMddHHmmss(long mills){
@@ -57,18 +57,18 @@ public class DateUtil {
 
     /**
      * 将字符串解析成时间戳
-     * @param paramString
+     * @param time
      * @return
      */
-    public static long getLongByStringTime(String paramString) {
+    public static long getLongByStringTime(String time) {
         long l;
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+        SimpleDateFormat format = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", SettingsUtil.getNumberLocale());
         // Unparseable or null input falls back to the current time instead of failing, so callers
         // cannot tell a bad string from "now".
         try {
-            l = localSimpleDateFormat.parse(paramString).getTime();
-        } catch (Exception localException) {
+            l = format.parse(time).getTime();
+        } catch (Exception e) {
             l = System.currentTimeMillis();
         }
         return l;
@@ -76,16 +76,16 @@ public class DateUtil {
 
     /**
      * 根据时间戳获取年月日
-     * @param paramLong
+     * @param time
      * @return
      */
-    public static String getYMDByLongTime(long paramLong, Context paramContext) {
-        Date localDate = new Date(paramLong);
-        return CalculateUtil.getDateDisplayByDate(localDate, paramContext, "");
+    public static String getYMDByLongTime(long time, Context context) {
+        Date date = new Date(time);
+        return CalculateUtil.getDateDisplayByDate(date, context, "");
     }
 
-    public static String getYMDByDateTime(Date date, Context paramContext) {
-        return CalculateUtil.getDateDisplayByDate(date, paramContext, "");
+    public static String getYMDByDateTime(Date date, Context context) {
+        return CalculateUtil.getDateDisplayByDate(date, context, "");
     }
 
     public static int getTimeZoneMinutes(){
@@ -189,21 +189,20 @@ public class DateUtil {
         return builder.toString();
     }
 
-    public static Date getDateByStringTime(String paramString) {
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+    public static Date getDateByStringTime(String time) {
+        SimpleDateFormat format = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", SettingsUtil.getNumberLocale());
         try {
-            Date localObject = localSimpleDateFormat.parse(paramString);
-            return localObject;
-        } catch (Exception localException) {
+            return format.parse(time);
+        } catch (Exception e) {
         }
         // Null marks input that did not match yyyy-MM-dd HH:mm:ss.
         return null;
     }
 
-    public static String getStringByDateFormat(SimpleDateFormat paramSimpleDateFormat,
-                                               Date paramDate) {
-        return paramSimpleDateFormat.format(paramDate);
+    public static String getStringByDateFormat(SimpleDateFormat format,
+                                               Date date) {
+        return format.format(date);
     }
 
 }
