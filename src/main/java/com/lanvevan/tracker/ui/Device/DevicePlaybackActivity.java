@@ -164,7 +164,7 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void iniData() {
-        ParkingTime = mShareData.getInt("ParkingMarkerTime", 180);
+        ParkingTime = mShareData.getInt("ParkingMarkerTime", Constants.Config.ParkingDefaultTime);
         queryDeviceIniInfo();
     }
 
@@ -299,7 +299,7 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
         // It wipes the route and playback state and needs iniView() to have run first.
         clearPlay();
         // The stop time may have been changed in the playback settings.
-        ParkingTime = mShareData.getInt("ParkingMarkerTime", 180);
+        ParkingTime = mShareData.getInt("ParkingMarkerTime", Constants.Config.ParkingDefaultTime);
     }
 
     public void startLocation() {

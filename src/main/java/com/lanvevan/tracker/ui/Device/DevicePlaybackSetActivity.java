@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.ui.base.BaseActivity;
 import com.lanvevan.tracker.utils.CalculateUtil;
 import com.lanvevan.tracker.utils.DateUtil;
@@ -31,7 +32,7 @@ public class DevicePlaybackSetActivity extends BaseActivity implements View.OnCl
     }
 
     private int getParkingTime() {
-        return mShareData.getInt("ParkingMarkerTime", 180);
+        return mShareData.getInt("ParkingMarkerTime", Constants.Config.ParkingDefaultTime);
     }
 
     private void showValues() {

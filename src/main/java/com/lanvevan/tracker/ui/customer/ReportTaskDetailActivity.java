@@ -17,6 +17,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.model.AlertMetaEntry;
 import com.lanvevan.tracker.model.DeviceListEntry;
 import com.lanvevan.tracker.model.OptionCheckEntry;
@@ -170,7 +171,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
             task.setAlarmtype(null);
             task.setIsdriftfilter(true);
             task.setIsgeofencename(false);
-            task.setRuntype(1);
+            task.setRuntype(Constants.ReportTaskRunType.Schedule);
             task.setReporttype(0);
             task.setDeviceids(null);
             task.setDevicecount(0);
@@ -267,7 +268,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
             tvReportname.setText(task.getTaskname());
             // Scheduled tasks get the editable name field; single tasks show the name as plain
             // text.
-            if (task.getRuntype() == 1) {
+            if (task.getRuntype() == Constants.ReportTaskRunType.Schedule) {
                 rly_reportname.setVisibility(View.GONE);// schedule
                 rly_reportnamenew.setVisibility(View.VISIBLE);
             } else {
@@ -519,7 +520,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
         }
         // Type 5 is the type that shows the ACC row. At least one of ACC on and ACC off must stay
         // selected.
-        if (task.getReporttype() == 5) {
+        if (task.getReporttype() == Constants.ReportType.accReport) {
             if (!task.isIsaccon() && !task.isIsaccoff()) {
                 showShortToast(getStrByResId(R.string.selectACCType));
                 return;
@@ -530,7 +531,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
         if (task.getRuntype() == 0) {
             showShortToast(getStrByResId(R.string.scheduleTypeNull));
             return;
-        } else if (task.getRuntype() == 2) {
+        } else if (task.getRuntype() == Constants.ReportTaskRunType.Single) {
             if (task.getStarttime() == 0L) {
                 showShortToast(getStrByResId(R.string.inputStartTime));
                 return;
@@ -543,7 +544,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
                 showShortToast(getStrByResId(R.string.distimeError));
                 return;
             }
-        } else if (task.getRuntype() == 1) {
+        } else if (task.getRuntype() == Constants.ReportTaskRunType.Schedule) {
             if (task.getIsrunbyday() == 0 && task.getIsrunbyweek() == 0) {
                 showShortToast(getStrByResId(R.string.selectRunWay));
                 return;
@@ -612,7 +613,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
     private void handleUpdateReportTask(long cid) {
         // Single tasks (run type 2) are never saved from here; the save button is also hidden for
         // them. Scheduled tasks still need daily or weekly turned on.
-        if (task.getRuntype() == 2) {// single task can not be saved
+        if (task.getRuntype() == Constants.ReportTaskRunType.Single) {// single task can not be saved
             return;
         } else if (task.getIsrunbyday() == 0 && task.getIsrunbyweek() == 0) {
             showShortToast(getStrByResId(R.string.selectRunWay));
@@ -634,7 +635,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
             return;
         }
         task.setTaskname(taskName);
-        if (task.getReporttype() == 5) {
+        if (task.getReporttype() == Constants.ReportType.accReport) {
             if (!task.isIsaccon() && !task.isIsaccoff()) {
                 showShortToast(getStrByResId(R.string.selectACCType));
                 return;
@@ -712,7 +713,7 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         // Editing a single task ignores every click, so none of its fields can change.
         if (!isNew) {// edit report task
-            if (task.getRuntype() == 2) {// for single task
+            if (task.getRuntype() == Constants.ReportTaskRunType.Single) {// for single task
                 return;
             }
         }
@@ -1240,10 +1241,10 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
      * Run type 0 changes neither panel, so both stay hidden as iniView set them.
      */
     private void showTaskTypeUi() {
-        if (task.getRuntype() == 2) {// Single
+        if (task.getRuntype() == Constants.ReportTaskRunType.Single) {// Single
             llyScheduleTypeSingle.setVisibility(View.VISIBLE);
             llyScheduleTypeSchedule.setVisibility(View.GONE);
-        } else if (task.getRuntype() == 1) {// every day every week
+        } else if (task.getRuntype() == Constants.ReportTaskRunType.Schedule) {// every day every week
             llyScheduleTypeSingle.setVisibility(View.GONE);
             llyScheduleTypeSchedule.setVisibility(View.VISIBLE);
         }
@@ -1251,9 +1252,9 @@ public class ReportTaskDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void showTaskTypeTextView() {
-        if (task.getRuntype() == 2) {
+        if (task.getRuntype() == Constants.ReportTaskRunType.Single) {
             tvTaskType.setText(getStrByResId(R.string.singTask));
-        } else if (task.getRuntype() == 1) {
+        } else if (task.getRuntype() == Constants.ReportTaskRunType.Schedule) {
             tvTaskType.setText(getStrByResId(R.string.schedule));
         } else {
             tvTaskType.setText("");

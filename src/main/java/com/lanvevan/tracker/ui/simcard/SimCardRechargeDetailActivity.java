@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.lanvevan.tracker.R;
+import com.lanvevan.tracker.common.Constants;
 import com.lanvevan.tracker.model.SimCardRechargeDetailEntry;
 import com.lanvevan.tracker.ui.base.BaseActivity;
 import com.lanvevan.tracker.utils.DateUtil;
@@ -68,7 +69,7 @@ public class SimCardRechargeDetailActivity extends BaseActivity {
             tvBeforeRecharge.setText(rechargeInfo.getBeforeexpiretime()>0? DateUtil.getYMDByLongTime(rechargeInfo.getBeforeexpiretime(),this):"-");
             // The new expiry date is shown only for status 3. Other statuses show "-" even if a
             // time is set.
-            if(rechargeInfo.getRechargestatus()==3){
+            if(rechargeInfo.getRechargestatus()==Constants.SIM_RECHARGE_STATUS.SUCCESS){
                 tvAfterRecharge.setText(rechargeInfo.getAfterexpiretime()>0? DateUtil.getYMDByLongTime(rechargeInfo.getAfterexpiretime(),this):"-");
             }else{
                 tvAfterRecharge.setText("-");
