@@ -510,7 +510,7 @@ public class DeviceInstallActivity extends BaseActivity implements TakePhoto.Tak
             else if (packageParams.getUrl().equals(Constants.Urls.urlDeleteInstallImages)) {
                 // The delete response is not parsed. The URL to remove locally is taken from the
                 // request's own params.
-                String imageUrl =  (String)packageParams.getParams().get("imageurl");
+                String imageUrl =  packageParams.getParams().get("imageurl");
                 removeUploadImage(imageUrl);
             }
             else if(packageParams.getUrl().equals(Constants.Urls.urlDeviceUpdateInstallInfo)){

@@ -710,7 +710,7 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
         String address = null;
         if(provider.equals("BAIDU")) {
             address = CommonUtils.parseProtrackAddress(result);
-            String latlng = (String)params.getParams().get("latlng");
+            String latlng = params.getParams().get("latlng");
             if(!TextUtils.isEmpty(address)){
                 AddressCache.put(latlng, address);
             }
@@ -729,14 +729,14 @@ public class DevicePlaybackActivity extends BaseActivity implements View.OnClick
                 geoCodingProvider = "BAIDU";
                 baiduGeoCount = 0;
                 Log.i(TAG, "Change to Baidu GeoCoding");
-                String latlng = (String) params.getParams().get("latlng");
+                String latlng = params.getParams().get("latlng");
                 String[] pair = latlng.split(",");
                 loadDataAddress(Double.parseDouble(pair[0]), Double.parseDouble(pair[1]));
             } else {
-                AddressCache.put((String)params.getParams().get("latlng"), address);
+                AddressCache.put(params.getParams().get("latlng"), address);
             }
         }
-        showAddress(address, (String) params.getParams().get("latlng"));
+        showAddress(address, params.getParams().get("latlng"));
     }
 
     private void showAddress(String address, String latlng) {

@@ -676,7 +676,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             mSwitchOverspeed.setOpened(!"1".equals(param.getParams().get("alarmswitch")));
         } else if (url.equals(Constants.Urls.urlSaveAccAlarmInfo)) {
             // ACC on and ACC off share one URL, so acctype picks which switch to reverse.
-            String alertSwitchValue = (String) param.getParams().get("accswitch");
+            String alertSwitchValue = param.getParams().get("accswitch");
             if (ACCTYPE_ACCON.equals(param.getParams().get("acctype"))) {
                 mSwitchAccon.setOpened(!"1".equals(alertSwitchValue));
             } else {
@@ -684,7 +684,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
             }
         } else if (url.equals(Constants.Urls.urlSaveDoorAlertSettings)) {
             // Door open and door close share one URL, so doortype picks which switch to reverse.
-            String alertSwitchValue = (String) param.getParams().get("doorswitch");
+            String alertSwitchValue = param.getParams().get("doorswitch");
             if (DOORSTATUS_OPEN.equals(param.getParams().get("doortype"))) {
                 mSwitchDooropen.setOpened(!"1".equals(alertSwitchValue));
             } else {
@@ -699,7 +699,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
         } else if (url.equals(Constants.Urls.urlEditFuelSwitch)) {
             // Refuel and lost fuel share one URL, so fueltype "1" picks refuel and any other value
             // picks lost fuel.
-            String alertSwitchValue = (String) param.getParams().get("fuelswitch");
+            String alertSwitchValue = param.getParams().get("fuelswitch");
             if ("1".equals(param.getParams().get("fueltype"))) {
                 mSwitchReFuel.setOpened(!"1".equals(alertSwitchValue));
             } else {
@@ -729,11 +729,11 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
                 mSwitchOverspeed.setOpened("1".equals(param.getParams().get("alarmswitch")));
             } else if (param.getUrl().equals(Constants.Urls.urlEditOverspeedValue)) {
                 if (settingsEntry != null && settingsEntry.getRecord() != null) {
-                    settingsEntry.getRecord().setSpeedingvalue((String) param.getParams().get("overspeed"));
+                    settingsEntry.getRecord().setSpeedingvalue(param.getParams().get("overspeed"));
                     setTxtById(R.id.tv_speeding_value, CalculateUtil.getSpeedDisplayWithUnit(DeviceSettingsActivity.this, Double.parseDouble(settingsEntry.getRecord().getSpeedingvalue())));
                 }
             } else if (param.getUrl().equals(Constants.Urls.urlSaveAccAlarmInfo)) {
-                String alertSwitchValue = (String) param.getParams().get("accswitch");
+                String alertSwitchValue = param.getParams().get("accswitch");
                 if (ACCTYPE_ACCON.equals(param.getParams().get("acctype"))) {
                     mSwitchAccon.setOpened("1".equals(alertSwitchValue));
                     if (settingsEntry != null && settingsEntry.getRecord() != null) {
@@ -751,7 +751,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
                 settingsEntry = mGson.fromJson(result, DeviceAlertSettingsEntry.class);
                 updateUI();
             } else if (param.getUrl().equals(Constants.Urls.urlSaveDoorAlertSettings)) {
-                String alertSwitchValue = (String) param.getParams().get("doorswitch");
+                String alertSwitchValue = param.getParams().get("doorswitch");
                 if (DOORSTATUS_OPEN.equals(param.getParams().get("doortype"))) {
                     mSwitchDooropen.setOpened("1".equals(alertSwitchValue));
                     if (settingsEntry != null && settingsEntry.getRecord() != null) {
@@ -788,7 +788,7 @@ public class DeviceSettingsActivity extends BaseActivity implements View.OnClick
                     mSwitchParking.setOpened(false);
                 }
             } else if (param.getUrl().equals(Constants.Urls.urlEditFuelSwitch)) {
-                String alertSwitchValue = (String) param.getParams().get("fuelswitch");
+                String alertSwitchValue = param.getParams().get("fuelswitch");
                 if ("1".equals(param.getParams().get("fueltype"))) {
                     mSwitchReFuel.setOpened("1".equals(alertSwitchValue));
                     if (settingsEntry != null && settingsEntry.getRecord() != null) {

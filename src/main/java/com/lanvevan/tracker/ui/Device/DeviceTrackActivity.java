@@ -1062,9 +1062,9 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 		// marks the current point as not yet resolved.
 		if (provider.equals("BAIDU")) {
 			address = CommonUtils.parseProtrackAddress(result);
-			String latlng = (String) params.getParams().get("latlng");
+			String latlng = params.getParams().get("latlng");
 			if (!TextUtils.isEmpty(address)) {
-				AddressCache.put((String) latlng, address);
+				AddressCache.put(latlng, address);
 			}
 			baiduGeoCount++;
             if (baiduGeoCount % 10 == 0) {
@@ -1082,13 +1082,13 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 				baiduGeoCount = 0;
 				lastAddressLatLng = "";
 				Log.i(TAG, "Change to Baidu GeoCoding");
-				String latlng = (String)params.getParams().get("latlng");
+				String latlng = params.getParams().get("latlng");
 				String[] latLngArray = latlng.split(",");
 				double lat = Double.parseDouble(latLngArray[0]);
 				double lng = Double.parseDouble(latLngArray[1]);
 				loadDataAddress(lat,lng);
 			}else{
-				AddressCache.put((String)params.getParams().get("latlng"), address);
+				AddressCache.put(params.getParams().get("latlng"), address);
 			}
 		}
         showAddress(address);
@@ -1416,7 +1416,7 @@ public class DeviceTrackActivity extends BaseActivity implements View.OnClickLis
 		if(entry != null && entry.getRecord() != null){
 			// The customer id is read back from the request parameters, so the cache key matches
 			// the one used for the lookup.
-			long customerid = Long.parseLong((String) params.getParams().get("customerid"));
+			long customerid = Long.parseLong(params.getParams().get("customerid"));
 			Log.i(TAG,"Request supplier info: customerid=" + customerid);
 			SupplierCache.put(customerid, entry);
 			showSupplierInfo(entry);

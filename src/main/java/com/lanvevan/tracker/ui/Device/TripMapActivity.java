@@ -229,7 +229,7 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback 
             // marker's position.
             String address = CommonUtils.parseProtrackAddress(json);
             if (!TextUtils.isEmpty(address)) {
-                String latlng = (String) httpParam.getParams().get("latlng");
+                String latlng = httpParam.getParams().get("latlng");
                 AddressCache.put(latlng, address);
                 if (stopMarker != null && (stopMarker.getPosition().latitude + "," + stopMarker.getPosition().longitude).equals(latlng)) {
                     stopMarker.setTitle(handleStopMarkerInfo(stopMarker.getTitle(), address));

@@ -163,7 +163,7 @@ public class ChangePwActivity extends BaseActivity {
         hideProssDialog();
 
         if (HttpUtils.getResultByJson(response) == 0){
-            mShareDataUser.changePw((String) packageParams.getParams().get("newpwd"));
+            mShareDataUser.changePw(packageParams.getParams().get("newpwd"));
             showShortToast(getStrByResId(R.string.modifySuccess));
             finish();
         }else {

@@ -158,7 +158,7 @@ public class ChangeSimplePasswordActivity extends BaseActivity {
         }
 
         if (packageParams.getUrl().equals(Constants.Urls.urlModifypwd)) {
-            mShareDataUser.changePw((String) packageParams.getParams().get("newpwd"));
+            mShareDataUser.changePw(packageParams.getParams().get("newpwd"));
             mShareData.setBoolean("isLogin", true);
             showShortToast(getStrByResId(R.string.modifySuccess));
             Intent intent = MapUtil.buildIntentByMap(this,

@@ -138,8 +138,8 @@ public class FindPasswordActivity extends BaseActivity {
         if (packageParams.getUrl().equals(Constants.Urls.urlFindPwdSend)) {
             showShortToast(getStrByResId(R.string.sent));
             Intent intent = new Intent(this, FindPasswordStep2Activity.class);
-            intent.putExtra("account", (String) packageParams.getParams().get("account"));
-            intent.putExtra("email", (String) packageParams.getParams().get("email"));
+            intent.putExtra("account", packageParams.getParams().get("account"));
+            intent.putExtra("email", packageParams.getParams().get("email"));
             startActivity(intent);
             finish();
         }

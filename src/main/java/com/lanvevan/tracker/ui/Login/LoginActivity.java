@@ -599,8 +599,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mIndex = 0;
         UserEntry userInfo = mGson.fromJson(response, UserEntry.class);
         SettingsUtil.saveUserUnitSettings(userInfo, mShareData);
-        String username = (String) hpp.getParams().get("username");
-        String password = (String) hpp.getParams().get("passwd");
+        String username = hpp.getParams().get("username");
+        String password = hpp.getParams().get("passwd");
         if (username != null && !username.equals(SettingsUtil.getDemoAccount(mShareData))) {
             mShareDataUser.saveLoginAccount(username, password, true, true);
             mShareDataUser.changePw(password);

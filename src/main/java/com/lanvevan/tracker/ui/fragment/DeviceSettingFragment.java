@@ -385,7 +385,7 @@ public class DeviceSettingFragment extends BaseFragment {
         } else {
             if (params.getUrl().equals(Constants.Urls.urlSaveOverspeedAlarmInfo)) {
                 //设置超速推送开关
-                mDeviceEntry.getRecord().setOverspeedswitch((String) params.getParams().get("overspeedswitch"));
+                mDeviceEntry.getRecord().setOverspeedswitch(params.getParams().get("overspeedswitch"));
                 if ("1".equals(params.getParams().get("overspeedswitch"))) {
                     mDeviceEntry.getRecord().setOverspeed(ItStringUtil.safeToInt(params.getParams().get("overspeed")));
                     setTxtById(R.id.over_tv, ItStringUtil.safeToString(mDeviceEntry.getRecord().getOverspeed()) + "KM/h");
@@ -394,7 +394,7 @@ public class DeviceSettingFragment extends BaseFragment {
                     mSwitchOverspeed.setOpened(false);
                 }
             } else if (params.getUrl().equals(Constants.Urls.urlSaveAccAlarmInfo)) {
-                String accSwitch = (String) params.getParams().get("accswitch");
+                String accSwitch = params.getParams().get("accswitch");
                 // Both ACC alarms share one URL, so acctype picks the switch. Any value other than
                 // "1" is treated as ACC off.
                 if (ACCTYPE_ACCON.equals(params.getParams().get("acctype"))) {

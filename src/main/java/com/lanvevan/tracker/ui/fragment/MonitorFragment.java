@@ -467,7 +467,7 @@ public class MonitorFragment extends BaseFragment implements
         if (entry != null && entry.getRecord() != null) {
             // The cache key is read back from the request parameters, so the answer is stored
             // under the customer it was requested for, even if mCustomerId has changed since.
-            long customerId = Long.parseLong((String) httpPackageParams.getParams().get("customerid"));
+            long customerId = Long.parseLong(httpPackageParams.getParams().get("customerid"));
             Log.i(TAG, "Request supplier info: customerid=" + customerId);
             //缓存供应商信息，对应一个客户
             SupplierCache.put(customerId, entry);
@@ -1303,7 +1303,7 @@ public class MonitorFragment extends BaseFragment implements
         String address;
         if (mapProvider.equals("BAIDU")) {
             address = CommonUtils.parseProtrackAddress(strResult);
-            String latlng = (String) httpPackageParams.getParams().get("latlng");
+            String latlng = httpPackageParams.getParams().get("latlng");
             // Only non-empty addresses are cached, so a failed lookup is retried the next time.
             if (!TextUtils.isEmpty(address)) {
                 AddressCache.put(latlng, address);
@@ -1327,7 +1327,7 @@ public class MonitorFragment extends BaseFragment implements
                 Log.i(TAG, "Change to Baidu GeoCoding");
                 loadDataAddress();
             } else {
-                AddressCache.put((String) httpPackageParams.getParams().get("latlng"), address);
+                AddressCache.put(httpPackageParams.getParams().get("latlng"), address);
             }
         }
         // showAddress ignores empty text, so a failed lookup leaves the previous address on

@@ -489,7 +489,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         if (maptype.equals("BAIDU")) {
             address = CommonUtils.parseProtrackAddress(json);
             if(!TextUtils.isEmpty(address))
-                AddressCache.put((String) httpPackage.getParams().get("latlng"),address);
+                AddressCache.put(httpPackage.getParams().get("latlng"),address);
             // After every 10th lookup through this path, the provider goes back to Google.
             // Clearing lastAddressLatLng keeps the next position from being skipped by the
             // duplicate check.
@@ -513,7 +513,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 loadDataAddress(Double.parseDouble(latlngs[0]),Double.parseDouble(latlngs[1]));
                 Log.i(TAG,"Change to Baidu GeoCoding");
             }else {
-                AddressCache.put((String) httpPackage.getParams().get("latlng"),address);
+                AddressCache.put(httpPackage.getParams().get("latlng"),address);
             }
         }
         showAddress(address);
