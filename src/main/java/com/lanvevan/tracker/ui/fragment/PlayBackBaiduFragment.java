@@ -223,14 +223,6 @@ public class PlayBackBaiduFragment extends BaseFragment {
             public void onClick(int type, long starttime,long endtime) {//type 为按钮的tag
                 if (type>0){
                     if (getActivity() == null) return;
-                    if (type != 4 && type != 5) {
-                        mMileage = 0;
-                        // Mileage, last point, off-screen counter and data flag reset for a new
-                        // query, but not for the date picks.
-                        preGps = null;
-                        playGpsIndex = 0;
-                        hadGpsData = false;
-                    }
                     // Types 4 and 5 only pick a date through DateDialogActivity and do not query.
                     // Each pick replaces the listener set for that activity. Any other positive
                     // type starts a new playback.
@@ -255,6 +247,11 @@ public class PlayBackBaiduFragment extends BaseFragment {
                             }
                         });
                     } else{
+                        // Mileage, last point, off-screen counter and data flag reset for a new
+                        // query, but not for the date picks.
+                        mMileage = 0;
+                        preGps = null;
+                        hadGpsData = false;
                         startTime = starttime;
                         endTime = endtime;
                         // The marker reference is dropped before baiduMap.clear() removes all
