@@ -493,6 +493,12 @@ public class DeviceInstallActivity extends BaseActivity implements TakePhoto.Tak
                     updateUI();
                 }
             }else if (packageParams.getUrl().equals(Constants.Urls.urlUploadInstallImages)) {
+                // Without the record (its query failed or has not answered) the record is asked
+                // for again, and it comes with the new picture.
+                if (installInfo == null) {
+                    queryDeviceInstallInfo();
+                    return;
+                }
                 ImageListEntry imageListEntry = mGson.fromJson(json, ImageListEntry.class);
 
                 // Only entries with a non-empty URL are appended to installInfo. The grid is then
@@ -531,9 +537,10 @@ public class DeviceInstallActivity extends BaseActivity implements TakePhoto.Tak
         super.onError(call, response, e, packageParams);
         
         //如果图片上传失败，过一段时间后再重新请求下数据
+        // Not once the screen has been left: the query's dialog would show on a closed window.
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                if (packageParams.getUrl().equals(Constants.Urls.urlUploadInstallImages)) {
+                if (!isFinishing() && packageParams.getUrl().equals(Constants.Urls.urlUploadInstallImages)) {
                     queryDeviceInstallInfo();
                 }
             }

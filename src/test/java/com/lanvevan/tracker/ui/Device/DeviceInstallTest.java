@@ -1,6 +1,7 @@
 package com.lanvevan.tracker.ui.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.lanvevan.tracker.ui.common.DateDialogActivity;
 import com.lanvevan.tracker.ui.common.ImageShowActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -117,5 +119,38 @@ public class DeviceInstallTest extends DeviceScreenTestSupport {
         assertEquals(day, text(again, R.id.tv_install_time));
         RecyclerView saved = again.findViewById(R.id.upload_recycler);
         waitFor(() -> pictures(saved) == 1);
+    }
+
+    @Test
+    public void pictureSentBeforeTheRecordHasComeShowsWithIt() throws Exception {
+        installGallery();
+        DeviceFunctionsActivity functions = openFunctions(1001, "Van 01");
+        DeviceInstallActivity install;
+        // the record has not come when the picture is sent: the server is held busy until the app
+        // gives up its call
+        synchronized (server) {
+            install = open(functions, R.id.rly_device_install, DeviceInstallActivity.class);
+            java.lang.reflect.Field client = com.lanvevan.tracker.net.OkgoUtil.class.getDeclaredField("CLIENT");
+            client.setAccessible(true);
+            ((okhttp3.OkHttpClient) client.get(null)).dispatcher().cancelAll();
+        }
+        RecyclerView grid = install.findViewById(R.id.upload_recycler);
+        addPicture(install, grid);
+        waitFor(() -> pictures(grid) == 1);
+    }
+
+    @Test
+    public void failedPictureAsksNothingOnceTheScreenIsLeft() throws Exception {
+        installGallery();
+        DeviceFunctionsActivity functions = openFunctions(1001, "Van 01");
+        DeviceInstallActivity install = open(functions, R.id.rly_device_install, DeviceInstallActivity.class);
+        RecyclerView grid = install.findViewById(R.id.upload_recycler);
+        waitFor(() -> grid.getChildCount() == 1);
+        server.stop();
+        addPicture(install, grid);
+        waitForToast(R.string.netError);
+        install.finish();
+        idleFor(4000);   // past the three seconds after which a failed picture asks again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
