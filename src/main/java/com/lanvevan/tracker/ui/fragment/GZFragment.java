@@ -220,6 +220,9 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
                 return null;
             }
         });
+        if (mDeviceEntry != null) {
+            iniDeviceAndGpsone();
+        }
     }
 
     /*
@@ -257,7 +260,7 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
         LogUtil.e("地图应用连接成功.....");
         mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         startLocation();
-        if (getActivity() != null && mDeviceEntry != null) {
+        if (getActivity() != null && mDeviceEntry != null && mGoogleMap != null) {
             iniDeviceAndGpsone();
         }
     }
@@ -265,7 +268,7 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
     @Override
     public void setDeviceEntry(DeviceAndGpsoneEntry deviceEntry) {
         super.setDeviceEntry(deviceEntry);
-        // Needs the map from onMapReady. If the map is not ready yet, onConnected does the setup
+        // Needs the map from onMapReady. If the map is not ready yet, onMapReady does the setup
         // later.
         if (mDeviceEntry != null && mGoogleMap != null) {
             iniDeviceAndGpsone();
@@ -273,7 +276,7 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
     }
 
     private void iniDeviceAndGpsone() {
-        // Runs only once, while the list is empty. It is reached from onConnected or
+        // Runs only once, while the list is empty. It is reached from onConnected, onMapReady or
         // setDeviceEntry, whichever finds both the entry and the map ready first.
         if (mDeviceEntrys.size() <= 0) {
             mDeviceEntrys.clear();
@@ -340,8 +343,9 @@ public class GZFragment extends BaseFragment implements OnMapReadyCallback, Goog
     long lastLoadTime = 0;//上次刷新时间
 
     private void loadDataTrack() {
-        // No request is made while paused.
-        if (lastLoadTime != -1) {
+        // No request is made while paused, nor before the first entry, which the answer's line and
+        // marker build on.
+        if (lastLoadTime != -1 && mDeviceEntrys.size() > 0) {
             // Every track request restarts the countdown.
             startTimer();
             long id = GpsApplication.getInstance().getAccInfo().getDeviceid();
