@@ -413,7 +413,8 @@ public class TrackBaiduFragment extends BaseFragment {
 
     private void queryTrackData() {
         Log.i(TAG, "Query Track Data");
-        if (lastLoadTime != -1) {
+        // Not before the first entry: the answer's marker and line build on it.
+        if (lastLoadTime != -1 && currentPosition != null) {
 
             // Every request restarts the on-screen countdown.
             startTimer();

@@ -429,8 +429,9 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     long lastLoadTime=0;
     private void loadDataTrack() {
-        // Stops callbacks that arrive after the fragment has been paused.
-        if(lastLoadTime==-1)//activity关闭之后的回调
+        // Stops callbacks that arrive after the fragment has been paused, and a refresh before the
+        // first device entry, which the track answer's line and marker build on.
+        if(lastLoadTime==-1 || mDeviceEntrys.isEmpty())//activity关闭之后的回调
             return;
         // Restarting the countdown here keeps the visible timer in step with the poll that is just
         // starting.

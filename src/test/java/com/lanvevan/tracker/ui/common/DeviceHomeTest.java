@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanvevan.tracker.R;
 import com.lanvevan.tracker.ScreenTestSupport;
 import com.lanvevan.tracker.common.ShareData;
+import com.lanvevan.tracker.common.ShareDataUser;
 import com.lanvevan.tracker.ui.Device.AlarmActivity;
 import com.lanvevan.tracker.ui.Device.DeviceCmdActivity;
 import com.lanvevan.tracker.ui.Device.DeviceCommandHistoryActivity;
@@ -130,6 +131,28 @@ public class DeviceHomeTest extends ScreenTestSupport {
         LatLng second = bike.getPosition();
         click(home, R.id.tabs_right);
         waitFor(() -> !bike.getPosition().equals(second) && map.getPolylines().size() == 2);
+    }
+
+    @Test
+    public void refreshBeforeTheDeviceHasComeWaitsForIt() throws InterruptedException {
+        openHome().finish();
+        // the home's answer for its device has not come: the server does not find it this time
+        ShareDataUser saved = new ShareDataUser(app);
+        saved.setLong("deviceid", 9999);
+        int toasts = ShadowToast.shownToastCount();
+        ActivityController<MainDeviceActivity> controller = Robolectric.buildActivity(MainDeviceActivity.class).setup();
+        MainDeviceActivity home = controller.get();
+        GoogleMap map = mapOf(home, R.id.fragment_tracking, R.id.map1);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        click(home, R.id.tabs_right);
+        for (int i = 0; i < 25; i++) {   // time for an answer to a refresh
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        // it comes when the home shows again
+        saved.setLong("deviceid", 1004);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> markers(map, app.getString(R.string.status)).size() == 1);
     }
 
     /** Lets the playback run until the condition holds (its ticks wait on the looper and the wall clock). */
