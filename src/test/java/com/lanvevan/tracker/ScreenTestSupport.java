@@ -60,9 +60,7 @@ public abstract class ScreenTestSupport {
     @After
     public void stopServer() throws ReflectiveOperationException {
         // The app's one HTTP client outlives the test: its calls to this server end with it.
-        java.lang.reflect.Field client = OkgoUtil.class.getDeclaredField("CLIENT");
-        client.setAccessible(true);
-        ((okhttp3.OkHttpClient) client.get(null)).dispatcher().cancelAll();
+        cancelCalls();
         System.clearProperty(OkgoUtil.SERVER_PROPERTY);
         // A language picked in a test stays in AppCompat's static state: the next test starts without.
         androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
@@ -71,6 +69,13 @@ public abstract class ScreenTestSupport {
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
         server.stop();
+    }
+
+    /** Gives up the calls that the app's one HTTP client has under way: their answers never come. */
+    protected static void cancelCalls() throws ReflectiveOperationException {
+        java.lang.reflect.Field client = OkgoUtil.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        ((okhttp3.OkHttpClient) client.get(null)).dispatcher().cancelAll();
     }
 
     /** Runs the main looper until the condition holds (answers come from the server's thread). */

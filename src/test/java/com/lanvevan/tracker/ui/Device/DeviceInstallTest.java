@@ -130,9 +130,7 @@ public class DeviceInstallTest extends DeviceScreenTestSupport {
         // gives up its call
         synchronized (server) {
             install = open(functions, R.id.rly_device_install, DeviceInstallActivity.class);
-            java.lang.reflect.Field client = com.lanvevan.tracker.net.OkgoUtil.class.getDeclaredField("CLIENT");
-            client.setAccessible(true);
-            ((okhttp3.OkHttpClient) client.get(null)).dispatcher().cancelAll();
+            cancelCalls();
         }
         RecyclerView grid = install.findViewById(R.id.upload_recycler);
         addPicture(install, grid);
