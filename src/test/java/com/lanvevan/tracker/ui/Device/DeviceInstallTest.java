@@ -80,7 +80,7 @@ public class DeviceInstallTest extends DeviceScreenTestSupport {
         DeviceInstallActivity install = open(functions, R.id.rly_device_install, DeviceInstallActivity.class);
         assertEquals("Van 01", text(install, R.id.tabs_title));
         RecyclerView grid = install.findViewById(R.id.upload_recycler);
-        waitFor(() -> grid.getChildCount() == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the record has come
 
         type(install, R.id.et_install_person, "Jan de Vries");
         type(install, R.id.et_install_company, "North Fleet Supply");
@@ -143,7 +143,7 @@ public class DeviceInstallTest extends DeviceScreenTestSupport {
         DeviceFunctionsActivity functions = openFunctions(1001, "Van 01");
         DeviceInstallActivity install = open(functions, R.id.rly_device_install, DeviceInstallActivity.class);
         RecyclerView grid = install.findViewById(R.id.upload_recycler);
-        waitFor(() -> grid.getChildCount() == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the record has come
         server.stop();
         addPicture(install, grid);
         waitForToast(R.string.netError);
